@@ -411,54 +411,58 @@ public class SplashScreen extends Activity {
         posDB.execSQL("CREATE TABLE IF NOT EXISTS t_draft_select_instruction ( dst_id INTEGER  PRIMARY KEY ASC, dst_instruction_id VARCHAR,  dst_quantity REAL,  created_date VARCHAR,  modified_date VARCHAR  );");
 
         // order header
-        tranDB.execSQL("CREATE TABLE IF NOT EXISTS t_order_header ( orh_id INTEGER  PRIMARY KEY ASC, " +
-                "orh_doc_no VARCHAR, " +
-                "orh_invoice_no VARCHAR, " +
-                "orh_table VARCHAR, " +
-                "orh_customer_code VARCHAR, " +
-                "orh_customer_name VARCHAR, " +
-                "orh_customer_address_billing VARCHAR, " +
-                "orh_customer_address_delivery VARCHAR, " +
-                "orh_customer_gst_no VARCHAR, " +
-                "orh_customer_discount REAL, " +
-                "orh_date DATE, " +
-                "orh_discount_total REAL,  " +
-                "orh_total_before_gst REAL,  " +
-                "orh_gst_amount REAL,  " +
-                "orh_total_amount REAL,  " +
-                "orh_rounding_amount REAL,  " +
-                "orh_total_amount_rounded REAL,  " +
-                "orh_payment_amount REAL,  " +
-                "orh_change_amount REAL,  " +
-                "orh_status VARCHAR, " +
-                "orh_total_forfeit  real,  " +
-                "orh_closing_batch  varchar,  " +
+        tranDB.execSQL("CREATE TABLE IF NOT EXISTS t_invoice_header ( ivh_id INTEGER  PRIMARY KEY ASC, " +
+                "ivh_doc_no VARCHAR, " +
+                "ivh_invoice_no VARCHAR, " +
+                "ivh_table VARCHAR, " +
+                "ivh_customer_code VARCHAR, " +
+                "ivh_customer_name VARCHAR, " +
+                "ivh_customer_address_billing VARCHAR, " +
+                "ivh_customer_address_delivery VARCHAR, " +
+                "ivh_customer_gst_no VARCHAR, " +
+                "ivh_customer_discount REAL, " +
+                "ivh_date DATE, " +
+                "ivh_discount_total REAL,  " +
+                "ivh_total_before_gst REAL,  " +
+                "ivh_gst_amount REAL,  " +
+                "ivh_total_amount REAL,  " +
+                "ivh_rounding_amount REAL,  " +
+                "ivh_total_amount_rounded REAL,  " +
+                "ivh_payment_amount REAL,  " +
+                "ivh_change_amount REAL,  " +
+                "ivh_status VARCHAR, " +
+                "ivh_total_forfeit  real,  " +
+                "ivh_closing_batch  varchar,  " +
                 "created_date VARCHAR,  modified_date VARCHAR  );");
 
         // order header
-        archiveDB.execSQL("CREATE TABLE IF NOT EXISTS t_order_header ( orh_id INTEGER  PRIMARY KEY ASC, " +
-                "orh_doc_no VARCHAR, " +
-                "orh_invoice_no VARCHAR, " +
-                "orh_table VARCHAR, " +
-                "orh_customer_code VARCHAR, " +
-                "orh_customer_name VARCHAR, " +
-                "orh_customer_address_billing VARCHAR, " +
-                "orh_customer_address_delivery VARCHAR, " +
-                "orh_customer_gst_no VARCHAR, " +
-                "orh_customer_discount REAL, " +
-                "orh_date DATE, " +
-                "orh_discount_total REAL,  " +
-                "orh_total_before_gst REAL,  " +
-                "orh_gst_amount REAL,  " +
-                "orh_total_amount REAL,  " +
-                "orh_rounding_amount REAL,  " +
-                "orh_total_amount_rounded REAL,  " +
-                "orh_payment_amount REAL,  " +
-                "orh_change_amount REAL,  " +
-                "orh_status VARCHAR, " +
-                "orh_total_forfeit  real,  " +
-                "orh_closing_batch  varchar,  " +
+        archiveDB.execSQL("CREATE TABLE IF NOT EXISTS t_invoice_header ( ivh_id INTEGER  PRIMARY KEY ASC, " +
+                "ivh_doc_no VARCHAR, " +
+                "ivh_invoice_no VARCHAR, " +
+                "ivh_table VARCHAR, " +
+                "ivh_customer_code VARCHAR, " +
+                "ivh_customer_name VARCHAR, " +
+                "ivh_customer_address_billing VARCHAR, " +
+                "ivh_customer_address_delivery VARCHAR, " +
+                "ivh_customer_gst_no VARCHAR, " +
+                "ivh_customer_discount REAL, " +
+                "ivh_date DATE, " +
+                "ivh_discount_total REAL,  " +
+                "ivh_total_before_gst REAL,  " +
+                "ivh_gst_amount REAL,  " +
+                "ivh_total_amount REAL,  " +
+                "ivh_rounding_amount REAL,  " +
+                "ivh_total_amount_rounded REAL,  " +
+                "ivh_payment_amount REAL,  " +
+                "ivh_change_amount REAL,  " +
+                "ivh_status VARCHAR, " +
+                "ivh_total_forfeit  real,  " +
+                "ivh_closing_batch  varchar,  " +
                 "created_date VARCHAR,  modified_date VARCHAR  );");
+
+        // invoice payment
+        tranDB.execSQL("CREATE TABLE IF NOT EXISTS t_invoice_payment ( ivp_id INTEGER  PRIMARY KEY ASC, ivp_doc_no VARCHAR,  ivp_ivh_id INTEGER,  ivp_payment_code VARCHAR,  ivp_payment_name VARCHAR,  ivp_amount REAL,  ivp_change REAL,  created_date VARCHAR,  modified_date VARCHAR  );");
+        archiveDB.execSQL("CREATE TABLE IF NOT EXISTS t_invoice_payment ( ivp_id INTEGER  PRIMARY KEY ASC, ivp_doc_no VARCHAR,  ivp_ivh_id INTEGER,  ivp_payment_code VARCHAR,  ivp_payment_name VARCHAR,  ivp_amount REAL,  ivp_change REAL,  created_date VARCHAR,  modified_date VARCHAR  );");
 
         // order item
         tranDB.execSQL("CREATE TABLE IF NOT EXISTS t_invoice_item ( ivi_id INTEGER  PRIMARY KEY ASC, " +
