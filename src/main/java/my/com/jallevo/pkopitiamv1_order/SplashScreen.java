@@ -787,7 +787,7 @@ public class SplashScreen extends Activity {
                                     Intent act_enter = new Intent(this, auth.class);
                                     startActivity(act_enter);
                                     finish();
-
+                                    return;
                                 } else {
                                     Log.d("PCloudRegister","Registered");
                                 }

@@ -8,27 +8,57 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
 
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 // What the tests share: the device id, starting the app from its launcher, following the screens it opens,
-// and waiting for the AsyncTasks that talk to the servers.
+// waiting for the AsyncTasks that talk to the servers, and the stand-ins of stubs/ for those servers.
 public abstract class AppTest {
     static final String DEVICE_ID = "a1b2c3d4e5f60718";
+    // MainActivity's drawer entries
+    static final int ORDER = 0, TABLE_PLAN = 1, CHECKOUT = 2, TRANSACTIONS = 3, STOCK_COUNT = 4, STOCK_TRANSACTIONS = 5,
+            STOCK_BALANCE = 6, DOWNLOAD = 7, BACKUP = 8, SETTINGS = 9, ABOUT = 10;
 
     Context context;
+    standin.PosServer pos;
+    standin.LicenceServer licence;
 
     @Before
     public void setDeviceId() {
         context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+    }
+
+    @After
+    public void stopStandIns() {
+        if (pos != null) pos.stop();
+        if (licence != null) licence.stop();
+    }
+
+    void startPos() throws Exception {
+        pos = new standin.PosServer(new File("stubs/master_data.json"));
+        pos.start();
+    }
+
+    void startLicence() throws Exception {
+        licence = new standin.LicenceServer();
+        licence.start();
     }
 
     // SplashScreen as the launcher starts it; returns the screen it opens after its 3 s
@@ -48,6 +78,24 @@ public abstract class AppTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    // a screen of MainActivity, chosen in its drawer
+    Fragment show(MainActivity main, int entry) {
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(null, entry, entry);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    // points the device at the POS stand-in through the Settings screen, then downloads the master data
+    void setUpFromPos(MainActivity main) throws Exception {
+        Fragment settings = show(main, SETTINGS);
+        ((EditText) settings.getView().findViewById(R.id.txt_server_address)).setText("127.0.0.1");
+        settings.getView().findViewById(R.id.btn_save_setting).performClick();
+        show(main, DOWNLOAD).getView().findViewById(R.id.button_sync).performClick();
+        waitFor("the download", () -> "Download Completed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(10, count("pkopitiam_order_db", "t_product"));
     }
 
     // runs the main looper until the condition holds (background tasks post their results to it)

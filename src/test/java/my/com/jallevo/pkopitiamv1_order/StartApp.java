@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,8 +20,9 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// The start command (see README): launches the app from SplashScreen with Robolectric as its host, lets the
-// splash run its course, follows the screens it opens and saves a screenshot of each under target/screens/.
+// The start command (see README): starts the stand-ins of stubs/, launches the app from SplashScreen with
+// Robolectric as its host, lets the splash run its course, follows the screens it opens (typing a key on auth,
+// as a user would, when the licence server refuses the device) and saves a screenshot of each under target/screens/.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -28,11 +30,19 @@ public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
+        startPos();
+        startLicence();
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         reached(splash);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Activity screen = follow(splash);
         reached(screen);
+        if (screen instanceof auth) {
+            ((EditText) screen.findViewById(R.id.txt_license_key)).setText("MY-LICENCE-KEY");
+            screen.findViewById(R.id.btn_activate).performClick();
+            screen = follow(screen);
+            reached(screen);
+        }
     }
 
     static void reached(Activity screen) throws Exception {
