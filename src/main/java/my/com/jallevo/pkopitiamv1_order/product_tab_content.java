@@ -172,7 +172,7 @@ public class product_tab_content extends Fragment {
         {
             LinearLayout_category_panel.setVisibility(View.GONE);
             ImageButton_category_back.setVisibility(View.GONE);
-            AsyncTask.execute(new Runnable() {
+            view.post(new Runnable() {
                 @Override
                 public void run() {
                     display_product(selected_category_code,  "") ;

@@ -1,26 +1,33 @@
 package my.com.jallevo.pkopitiamv1_order;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
-
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -38,6 +45,8 @@ public abstract class AppTest {
     Context context;
     standin.PosServer pos;
     standin.LicenceServer licence;
+    MainActivity main;
+    f_order order;
 
     @Before
     public void setDeviceId() {
@@ -96,6 +105,79 @@ public abstract class AppTest {
         show(main, DOWNLOAD).getView().findViewById(R.id.button_sync).performClick();
         waitFor("the download", () -> "Download Completed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(10, count("pkopitiam_order_db", "t_product"));
+    }
+
+    // the order screen, with the master data downloaded from the POS stand-in
+    f_order openOrder() throws Exception {
+        startPos();
+        main = (MainActivity) startApp();
+        setUpFromPos(main);
+        order = (f_order) show(main, ORDER);
+        return order;
+    }
+
+    // sends the cart to the POS stand-in through the send dialog
+    void send(int button) throws Exception {
+        order.getView().findViewById(R.id.fab_send).performClick();
+        dialog().findViewById(button).performClick();
+        finished("the order", order.MySendData);
+    }
+
+    void finished(String what, final AsyncTask<?, ?, ?> task) throws Exception {
+        waitFor(what, () -> task.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // taps a table of a floor plan (its frameLayoutParent) by its name
+    void tapTable(View tables, String name) {
+        idle();
+        ViewGroup plan = (ViewGroup) tables;
+        for (int i = 1; i < plan.getChildCount(); i++) {
+            View v = plan.getChildAt(i);
+            if (v instanceof TextView && name.equals(((TextView) v).getText().toString())) {
+                plan.getChildAt(i - 1).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no table " + name);
+    }
+
+    // picks the table on the order screen's floor plan dialog (TABLE_SERVICE mode)
+    void pickTable(String name) throws Exception {
+        order.getView().findViewById(R.id.btn_select_table).performClick();
+        finished("the table status", order.myDownload_Table_Status);
+        tapTable(dialog().findViewById(R.id.frameLayoutParent), name);
+    }
+
+    // taps a product in the grid of the category page that lists it, once that page has filled its grid
+    void tapProduct(final String code) throws Exception {
+        waitFor("product " + code, () -> {
+            for (Fragment page : order.getChildFragmentManager().getFragments()) {
+                GridView grid = (GridView) page.getView().findViewById(R.id.gridView_product);
+                ListAdapter adapter = grid.getAdapter();
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                    if (code.equals(((Map<?, ?>) adapter.getItem(i)).get("code"))) {
+                        return grid.performItemClick(adapter.getView(i, null, grid), i, i);
+                    }
+                }
+            }
+            return false;
+        });
+    }
+
+    void addProduct(String code, String quantity) throws Exception {
+        tapProduct(code);
+        if (quantity != null) {
+            ((EditText) dialog().findViewById(R.id.product_quantity)).setText(quantity);
+        }
+        dialog().findViewById(R.id.button_confirm).performClick();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // runs the main looper until the condition holds (background tasks post their results to it)
