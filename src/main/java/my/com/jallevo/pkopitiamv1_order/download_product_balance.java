@@ -179,7 +179,7 @@ public class download_product_balance extends AsyncTask <String, Integer, Void>{
             }
 
 
-            send_result ="OK";
+            if (!"Fail".equals(send_result)) send_result ="OK";
 
         }catch (UnknownHostException e){
 
