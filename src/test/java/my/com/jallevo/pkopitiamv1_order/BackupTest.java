@@ -73,6 +73,5 @@ public class BackupTest extends AppTest {
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
         assertEquals(DEVICE_ID, new QRCodeReader().decode(image).getText());
-        StartApp.screenshot(main.getWindow().getDecorView(), "About");
     }
 }

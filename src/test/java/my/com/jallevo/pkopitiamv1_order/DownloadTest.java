@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 // J6: the master data comes from the POS stand-in's data file into the device's tables
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +70,5 @@ public class DownloadTest extends AppTest {
         String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Connection Problem"));
         assertEquals(0, count("pkopitiam_order_db", "t_product"));
-    }
-
-    static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog dialog) {
-        return org.robolectric.Shadows.shadowOf(dialog);
     }
 }

@@ -20,6 +20,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 // J7: taking an order on the order screen and sending it to the POS stand-in
 @RunWith(RobolectricTestRunner.class)
@@ -216,9 +217,5 @@ public class OrderTest extends AppTest {
         String message = ((TextView) refused.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains("KOPI-OLD"));
         assertEquals(2, count("pkopitiam_order_db", "t_cart"));
-    }
-
-    static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog dialog) {
-        return org.robolectric.Shadows.shadowOf(dialog);
     }
 }

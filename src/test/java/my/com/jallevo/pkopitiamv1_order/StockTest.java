@@ -50,8 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StockTest extends AppTest {
 
-    MainActivity main;
-
     MainActivity downloaded() throws Exception {
         startPos();
         main = (MainActivity) startApp();
@@ -138,7 +136,6 @@ public class StockTest extends AppTest {
         assertEquals("40.0", text(dialog, R.id.product_current_balance));
         type(dialog, R.id.product_quantity, "37");
         type(dialog, R.id.adjustment_description, "3 burnt");
-        StartApp.screenshot(dialog.getWindow().getDecorView(), "StockCountDialog");
         dialog.findViewById(R.id.button_confirm).performClick();
         waitFor("the posting", () -> "Posted to PKopitiam Server".equals(ShadowToast.getTextOfLatestToast()));
 
