@@ -126,6 +126,14 @@ public class SplashScreen extends Activity {
             posDB.execSQL("ALTER TABLE t_setting " +
                     "  ADD set_operation_mode varchar default 'TABLE_SERVICE' ; ");
         }
+        if(isFieldExist(posDB,"t_setting","set_auto_print_invoice") == false ) {
+            posDB.execSQL("ALTER TABLE t_setting " +
+                    "  ADD set_auto_print_invoice varchar default 'NO' ; ");
+        }
+        if(isFieldExist(posDB,"t_setting","set_print_quantity") == false ) {
+            posDB.execSQL("ALTER TABLE t_setting " +
+                    "  ADD set_print_quantity varchar default '1' ; ");
+        }
 
         Cursor cursor_check_setting = posDB.rawQuery("select    " +
                 "set_id  " +
@@ -350,6 +358,10 @@ public class SplashScreen extends Activity {
             posDB.execSQL("ALTER TABLE t_cart " +
                     "  ADD crt_total_service_charge REAL default '0'; ");
         }
+        if(isFieldExist(posDB,"t_cart","crt_serial_no") == false ) {
+            posDB.execSQL("ALTER TABLE t_cart " +
+                    "  ADD crt_serial_no VARCHAR default ''; ");
+        }
         posDB.execSQL("CREATE TABLE IF NOT EXISTS t_cart_addon ( crd_id INTEGER  PRIMARY KEY ASC, " +
                 "crd_cart_id VARCHAR, " +
                 "crd_crt_id INTEGER, " +
@@ -559,6 +571,15 @@ public class SplashScreen extends Activity {
         if(isFieldExist(archiveDB,"t_invoice_item","ivi_total_flavor") == false ) {
             archiveDB.execSQL("ALTER TABLE t_invoice_item " +
                     "  ADD ivi_total_flavor real ; ");
+        }
+
+        if(isFieldExist(tranDB,"t_invoice_item","ivi_serial_no") == false ) {
+            tranDB.execSQL("ALTER TABLE t_invoice_item " +
+                    "  ADD ivi_serial_no varchar default '' ; ");
+        }
+        if(isFieldExist(tranDB,"t_invoice_item","ivi_remark") == false ) {
+            tranDB.execSQL("ALTER TABLE t_invoice_item " +
+                    "  ADD ivi_remark varchar default '' ; ");
         }
 
         // order item detail

@@ -331,7 +331,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
 
 
                             Long lastId = Long.valueOf(10000);
-                            String query_last_id = "SELECT set_next_no from t_setting ; ";
+                            String query_last_id = "SELECT ifnull(set_next_order_no, '') from t_setting ; ";
 
                             Cursor cursor_last_id = posDB.rawQuery(query_last_id, null);
                             if (cursor_last_id != null) {
@@ -343,7 +343,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                         //simpan no next terakhir didatabase
                                         posDB.execSQL(
                                                 "update   t_setting  set " +
-                                                        "  set_next_no = '" + nextId + "'" +
+                                                        "  set_next_order_no = '" + nextId + "'" +
                                                         "   ;");
                                     } else {
                                         lastId   =    Long.valueOf(slastId);
@@ -353,14 +353,14 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                         //simpan no next terakhir didatabase
                                         posDB.execSQL(
                                                 "update   t_setting  set " +
-                                                        "  set_next_no = '" + nextId + "'" +
+                                                        "  set_next_order_no = '" + nextId + "'" +
                                                         "   ;");
                                     } else {
                                         Long nextId = lastId + 1;
                                         //simpan no next terakhir didatabase
                                         posDB.execSQL(
                                                 "update   t_setting  set " +
-                                                        "  set_next_no = '" + nextId + "'" +
+                                                        "  set_next_order_no = '" + nextId + "'" +
                                                         "   ;");
                                     }
                                     }
@@ -496,7 +496,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                                 String.valueOf(cursor_cart.getString(cursor_cart.getColumnIndex("crt_product_barcode"))),
                                                 String.valueOf(cursor_cart.getString(cursor_cart.getColumnIndex("crt_product_name"))),
                                                 String.valueOf(cursor_cart.getString(cursor_cart.getColumnIndex("crt_serial_no"))),
-                                                String.valueOf(cursor_cart.getString(cursor_cart.getColumnIndex("crt_remark"))),
+                                                String.valueOf(cursor_cart.getString(cursor_cart.getColumnIndex("crt_order_remark"))),
                                                 String.valueOf(cursor_cart.getString(cursor_cart.getColumnIndex("crt_price"))),
                                                 String.valueOf(cursor_cart.getString(cursor_cart.getColumnIndex("crt_cost"))),
                                                 String.valueOf(cursor_cart.getString(cursor_cart.getColumnIndex("crt_quantity"))),
@@ -666,6 +666,10 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                     "delete from t_cart; ");
                             posDB.execSQL(
                                     "delete from t_cart_addon; ");
+                            posDB.execSQL(
+                                    "delete from t_cart_instruction; ");
+                            posDB.execSQL(
+                                    "delete from t_cart_payment; ");
 
                             //reset the customer
                             posDB.execSQL(
