@@ -45,6 +45,7 @@ public class PosServer {
     private int lastOrderNo = 0;
     private ServerSocket querySocket;
     private ServerSocket postingSocket;
+    private final List<Thread> listeners = new ArrayList<>();
 
     private static class Order {
         int no;
@@ -103,6 +104,15 @@ public class PosServer {
                 // already closed
             }
         }
+        // a port is only free once its accept loop has ended
+        for (Thread t : listeners) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        listeners.clear();
     }
 
     public static void main(String[] args) throws Exception {
@@ -138,6 +148,7 @@ public class PosServer {
         }, "pos-standin-" + server.getLocalPort());
         t.setDaemon(true);
         t.start();
+        listeners.add(t);
     }
 
     private void serve(Socket client, boolean query) {

@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TableLayout;
@@ -21,57 +19,33 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 // J14 checkout and payment, J15 the day's transactions, an invoice, voiding it and its PDF screen
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest extends AppTest {
     static final String POS = "pkopitiam_order_db", TRAN = "pkopitiam_order_transaction_db";
 
-    // the stand-in of the test before may still hold its ports for a moment (its accept threads finish closing them)
-    void startPosAgain() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                startPos();
-                return;
-            } catch (java.net.BindException e) {
-                if (tries == 50) throw e;
-                Thread.sleep(100);
-            }
+    // on the order screen: Kopi, then Nasi Lemak with a fried egg, "less spicy" and a remark (8.49 with GST,
+    // 8.50 rounded); then the Checkout entry of the drawer
+    AppCompatActivity checkoutACart() throws Exception {
+        addProduct("KOPI", null);
+        tapProduct("NL01");
+        AlertDialog dialog = dialog();
+        for (int list : new int[] {R.id.listView_addon, R.id.listView_instruction}) {
+            ListView rows = (ListView) dialog.findViewById(list);
+            rows.getAdapter().getView(0, null, rows).findViewById(R.id.button_plus).performClick();
         }
-    }
-
-    // on the order screen: Kopi from the Drinks page, then Nasi Lemak with a fried egg, "less spicy" and a remark
-    // (8.49 with GST, 8.50 rounded); then the Checkout entry of the drawer
-    AppCompatActivity checkoutACart(MainActivity main) throws Exception {
-        setUpFromPos(main);
-        Fragment order = show(main, ORDER);
-        for (int page = 0; page < 2; page++) {
-            GridView grid = (GridView) order.getChildFragmentManager().getFragments().get(page).getView().findViewById(R.id.gridView_product);
-            waitFor("the products", () -> grid.getAdapter() != null);
-            int pos = page == 0 ? 1 : 2;
-            assertEquals(page == 0 ? "KOPI" : "NL01", text(grid.getAdapter().getView(pos, null, grid), R.id.list_pdt_code));
-            grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, grid.getAdapter().getItemId(pos));
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (page == 1) {
-                for (int list : new int[] {R.id.listView_addon, R.id.listView_instruction}) {
-                    ListView rows = (ListView) dialog.findViewById(list);
-                    rows.getAdapter().getView(0, null, rows).findViewById(R.id.button_plus).performClick();
-                }
-                ((EditText) dialog.findViewById(R.id.product_remark)).setText("no sambal");
-            }
-            dialog.findViewById(R.id.button_confirm).performClick();
-        }
+        ((EditText) dialog.findViewById(R.id.product_remark)).setText("no sambal");
+        dialog.findViewById(R.id.button_confirm).performClick();
         show(main, CHECKOUT);
         AppCompatActivity checkout = (AppCompatActivity) follow(main);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("8.50", text(checkout, R.id.txt_total_amount_rounded));
         return checkout;
     }
@@ -102,8 +76,8 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void aCartPaidInCashBecomesAnInvoice() throws Exception {
-        startPosAgain();
-        AppCompatActivity checkout = checkoutACart((MainActivity) startApp());
+        openOrder();
+        AppCompatActivity checkout = checkoutACart();
         EditText cash = amount(checkout, "CASH");
         cash.setText("10");
         assertEquals("CASH 10.0", first(POS, "select group_concat(ctp_code || ' ' || ctp_amount) from t_cart_payment"));
@@ -129,10 +103,9 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void shortOrChangeWithoutCashIsRefusedAndTheNextNumberIsTaken() throws Exception {
-        startPosAgain();
-        MainActivity main = (MainActivity) startApp();
+        openOrder();
         db(POS).execSQL("insert into t_payment_mode (pym_code, pym_name) values ('VISA', 'Visa Card')");
-        AppCompatActivity checkout = checkoutACart(main);
+        AppCompatActivity checkout = checkoutACart();
         TabLayout tabs = (TabLayout) checkout.findViewById(R.id.tabs);
         assertEquals("Cash, Visa Card", tabs.getTabAt(0).getText() + ", " + tabs.getTabAt(1).getText());
         EditText cash = amount(checkout, "CASH"), visa = amount(checkout, "VISA");
@@ -159,9 +132,8 @@ public class CheckoutTest extends AppTest {
 
     @Test
     public void theInvoiceIsListedWithTheDaysTotalAndCanBeVoided() throws Exception {
-        startPosAgain();
-        MainActivity main = (MainActivity) startApp();
-        AppCompatActivity checkout = checkoutACart(main);
+        openOrder();
+        AppCompatActivity checkout = checkoutACart();
         amount(checkout, "CASH").setText("8.50");
         checkout.findViewById(R.id.btn_payment).performClick();
 
@@ -179,7 +151,7 @@ public class CheckoutTest extends AppTest {
         String today = text(transactions, R.id.txt_selected_date);
         picker.updateDate(2020, 0, 31);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("2020-01-31 0.00 0", text(transactions, R.id.txt_selected_date) + " " + text(transactions, R.id.txt_total_amount) + " " + list.getCount());
 
         // the invoice of today, from the list
@@ -204,8 +176,8 @@ public class CheckoutTest extends AppTest {
 
         // voided: REJECTED, still listed, out of the day's total
         detail.findViewById(R.id.btn_transaction_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertEquals("REJECTED", text(follow(detail), R.id.txt_ivh_status));
         transactions = show(main, TRANSACTIONS).getView();
         list = (ListView) transactions.findViewById(R.id.transactionList);
