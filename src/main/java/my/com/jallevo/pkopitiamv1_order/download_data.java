@@ -61,6 +61,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
         {
             dstAddress = cursor.getString(cursor.getColumnIndex("set_server_address"));
         }
+        cursor.close();
 
         android_id = Settings.Secure.getString(this_context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -149,6 +150,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
             //---(JSON)-----------------------------------------------------------------//
             BufferedReader br = new BufferedReader(new InputStreamReader(input_stream_reader));
             json_string = br.readLine();
+            if (json_string == null) throw new IOException("No reply from the server");
             // The payload carries user passwords, so it is not written to the log
             Log.d("PDownloader", "Json Received");
             JSONObject jObject = new JSONObject(json_string);
@@ -206,6 +208,9 @@ public class download_data extends AsyncTask<String, Integer, Void>
                 pDialog2.dismiss();
                 pDialog.setMax(total_object);
                 pDialog.setProgress(total_record_processed);
+
+                // all sections are stored together, or none of them
+                posDB.beginTransaction();
 
                 //... Push into Setting ..................................................//
                 if (jArray_setting == null ) Log.d("PDownloader", "NodeList Setting Null" );
@@ -271,10 +276,12 @@ public class download_data extends AsyncTask<String, Integer, Void>
                                         oneObject.getString("gst_percentage") });
                                 Log.d("PDownloader", "- Create");
                             }
+                            cursor.close();
                         }
                         catch (Exception e)
                         {
                             Log.d("PDownloader", "Exception Error 1", e);
+                            response = e.toString();
                             e.printStackTrace();
                             break;
                         }
@@ -311,6 +318,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
                         catch (Exception e)
                         {
                             Log.d("PDownloader", "Exception Error 1", e);
+                            response = e.toString();
                             e.printStackTrace();
                             break;
                         }
@@ -366,6 +374,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
                         catch (Exception e)
                         {
                             Log.d("PDownloader", "Exception Error 1", e);
+                            response = e.toString();
                             e.printStackTrace();
                             break;
                         }
@@ -440,10 +449,12 @@ public class download_data extends AsyncTask<String, Integer, Void>
                                         oneObject.getString("md") });
                                 Log.d("PDownloader", "- Create");
                             }
+                            cursor.close();
                         }
                         catch (Exception e)
                         {
                             Log.d("PDownloader", "Exception Error 1", e);
+                            response = e.toString();
                             e.printStackTrace();
                             break;
                         }
@@ -627,10 +638,12 @@ public class download_data extends AsyncTask<String, Integer, Void>
                                         oneObject.getString("md") });
                                 Log.d("PDownloader", "- Create");
                             }
+                            cursor.close();
                         }
                         catch (Exception e)
                         {
                             Log.d("PDownloader", "Exception Error 1", e);
+                            response = e.toString();
                             e.printStackTrace();
                             break;
                         }
@@ -655,6 +668,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
                         while ( c_pdt.moveToNext() );
                     }
                 }
+                c_pdt.close();
 
 
                 //... Push into Addon .................................................//
@@ -769,10 +783,12 @@ public class download_data extends AsyncTask<String, Integer, Void>
                                         oneObject.getString("md") });
                                 Log.d("PDownloader", "- Create");
                             }
+                            cursor.close();
                         }
                         catch (Exception e)
                         {
                             Log.d("PDownloader", "Exception Error 1", e);
+                            response = e.toString();
                             e.printStackTrace();
                             break;
                         }
@@ -800,6 +816,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
                         while ( c_add.moveToNext() );
                     }
                 }
+                c_add.close();
 
                 if (jArray_addon_assignment == null )
                 {
@@ -850,6 +867,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
                         catch (Exception e)
                         {
                             Log.d("PDownloader", "Exception Error 1", e);
+                            response = e.toString();
                             e.printStackTrace();
                             break;
                         }
@@ -969,10 +987,12 @@ public class download_data extends AsyncTask<String, Integer, Void>
                                         oneObject.getString("md") });
                                 Log.d("PDownloader", "- Create");
                             }
+                            cursor.close();
                         }
                         catch (Exception e)
                         {
                             Log.d("PDownloader", "Exception Error 1", e);
+                            response = e.toString();
                             e.printStackTrace();
                             break;
                         }
@@ -998,6 +1018,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
                         while ( c_ins.moveToNext() );
                     }
                 }
+                c_ins.close();
 
                 //... Push into Instruction-Assignment ...................................//
                 if (jArray_instruction_assignment == null )
@@ -1050,6 +1071,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
                         catch (Exception e)
                         {
                             Log.d("PDownloader", "Exception Error 1", e);
+                            response = e.toString();
                             e.printStackTrace();
                             break;
                         }
@@ -1121,10 +1143,12 @@ public class download_data extends AsyncTask<String, Integer, Void>
                                         oneObject.getString("md") });
                                 Log.d("PDownloader", "- Create");
                             }
+                            cursor.close();
                         }
                         catch (Exception e)
                         {
                             Log.d("PDownloader", "Exception Error 1", e);
+                            response = e.toString();
                             e.printStackTrace();
                             break;
                         }
@@ -1201,10 +1225,12 @@ public class download_data extends AsyncTask<String, Integer, Void>
                                         oneObject.getString("md") });
                                 Log.d("PDownloader", "- Create");
                             }
+                            cursor.close();
                         }
                         catch (Exception e)
                         {
                             Log.d("PDownloader", "Exception Error 1", e);
+                            response = e.toString();
                             e.printStackTrace();
                             break;
                         }
@@ -1298,17 +1324,28 @@ public class download_data extends AsyncTask<String, Integer, Void>
                                         oneObject.getString("md") });
                                 Log.d("PDownloader", "- Create");
                             }
+                            cursor.close();
                         }
                         catch (Exception e)
                         {
                             Log.d("PDownloader", "Exception Error 1", e);
+                            response = e.toString();
                             e.printStackTrace();
                             break;
                         }
                     }
                 }
 
-                send_result = "OK";
+                if ("".equals(response))
+                {
+                    posDB.setTransactionSuccessful();
+                    send_result = "OK";
+                }
+                else
+                {
+                    friendly_message = "Fail to Store the Data";
+                    send_result = "Fail";
+                }
 
         } //try
         catch (UnknownHostException e) {
@@ -1323,7 +1360,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
             friendly_message = "Connection Time Out";
             send_result  = "Fail";
 
-            if(socket.isConnected())
+            if(socket != null && socket.isConnected())
             {
                 try {
                     socket.close();
@@ -1345,9 +1382,13 @@ public class download_data extends AsyncTask<String, Integer, Void>
         catch (JSONException e)
         {
             e.printStackTrace();
+            response = "JSONException: " + e.toString();
+            friendly_message = "Data Format Problem";
+            send_result = "Fail";
         }
         finally
         {
+            if (posDB.inTransaction()) posDB.endTransaction();
             if (socket != null) {
                 try {
                     socket.close();
@@ -1400,6 +1441,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
 
         pDialog.dismiss();
         pDialog2.dismiss();
+        posDB.close();
         Log.d("PDownloader", "Done");
     }
 }

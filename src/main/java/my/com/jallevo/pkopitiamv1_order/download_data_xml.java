@@ -59,6 +59,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                 dstAddress = cursor_setting.getString(cursor_setting.getColumnIndex("set_server_address"));
             }
         }
+        cursor_setting.close();
         android_id = Settings.Secure.getString(this_context.getContentResolver(), Settings.Secure.ANDROID_ID);
         dstPort = 8866;
 
@@ -119,6 +120,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
             out.println(data_to_send);
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
             xml_string = br.readLine();
+            if (xml_string == null) throw new IOException("No reply from the server");
 
 
 
@@ -157,6 +159,8 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                 total_object += nodelist_printer.getLength();
                 total_object += nodelist_user.getLength();
 
+                // all sections are stored together, or none of them
+                posDB.beginTransaction();
                 /* SETTING */
                 // Start Dismiss Progress Bar 2, since it is unable to get %
                 pDialog2.dismiss();
@@ -190,9 +194,11 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                                     posDB.execSQL(query, new Object[]{getNode("set_company_name" , eElement), getNode("set_operation_mode" , eElement), getNode("set_gst" , eElement), getNode("set_gst_computation" , eElement), getNode("set_gst_percentage" , eElement)});
                                     Log.d("PDownloader","- Create");
                                 }
+                                cursor.close();
                             }
                         } catch (Exception e) {
                             Log.d("PDownloader","Exception Error 1", e);
+                            response = e.toString();
                             pDialog.dismiss();
                             pDialog2.dismiss();
                             e.printStackTrace();
@@ -224,6 +230,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                             }
                         } catch (Exception e) {
                             Log.d("PDownloader","Exception Error 1", e);
+                            response = e.toString();
                             pDialog.dismiss();
                             pDialog2.dismiss();
                             e.printStackTrace();
@@ -255,6 +262,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                             }
                         } catch (Exception e) {
                             Log.d("PDownloader","Exception Error 1", e);
+                            response = e.toString();
                             pDialog.dismiss();
                             pDialog2.dismiss();
                             e.printStackTrace();
@@ -299,9 +307,11 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                             Log.d("PDownloader","- Create");
 
                             }
+                            cursor.close();
                         }
                         } catch (Exception e) {
                             Log.d("PDownloader","Exception Error 1", e);
+                            response = e.toString();
                             pDialog.dismiss();
                             pDialog2.dismiss();
                             e.printStackTrace();
@@ -344,9 +354,11 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                                         Log.d("PDownloader","- Create");
 
                                 }
+                                cursor.close();
                             }
                         } catch (Exception e) {
                             Log.d("PDownloader","Exception Error 1", e);
+                            response = e.toString();
                             pDialog.dismiss();
                             pDialog2.dismiss();
                             e.printStackTrace();
@@ -370,6 +382,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                         } while (c_pdt.moveToNext());
                     }
                 }
+                c_pdt.close();
 
                 /* ADDON */
 
@@ -407,9 +420,11 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                                         Log.d("PDownloader","- Create");
 
                                 }
+                                cursor.close();
                             }
                         } catch (Exception e) {
                             Log.d("PDownloader","Exception Error 1", e);
+                            response = e.toString();
                             pDialog.dismiss();
                             pDialog2.dismiss();
                             e.printStackTrace();
@@ -433,6 +448,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                         } while (c_add.moveToNext());
                     }
                 }
+                c_add.close();
 
                 /* ADDON ASSIGNMENT */
 
@@ -458,6 +474,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                     }
                     } catch (Exception e) {
                         Log.d("PDownloader","Exception Error 1", e);
+                        response = e.toString();
                         pDialog.dismiss();
                         pDialog2.dismiss();
                         e.printStackTrace();
@@ -499,9 +516,11 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                                 posDB.execSQL(query, new Object[]{getNode("ins_code" , eElement), getNode("ins_name" , eElement), getNode("ins_uom" , eElement), getNode("ins_price" , eElement), getNode("ins_price_2" , eElement), getNode("ins_price_3" , eElement), getNode("ins_price_4" , eElement), getNode("ins_price_5" , eElement), getNode("ins_cost" , eElement), getNode("ins_gst_code" , eElement), getNode("ins_balance" , eElement), getNode("ins_status" , eElement), getNode("created_date" , eElement), getNode("modified_date" , eElement)});
                                 Log.d("PDownloader","- Create");
                         }
+                        cursor.close();
                     }
                     } catch (Exception e) {
                         Log.d("PDownloader","Exception Error 1", e);
+                        response = e.toString();
                         pDialog.dismiss();
                         pDialog2.dismiss();
                         e.printStackTrace();
@@ -525,6 +544,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                         } while (c_ins.moveToNext());
                     }
                 }
+                c_ins.close();
 
                 /* INSTRUCTION_ASSIGNMENT */
 
@@ -551,6 +571,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                          }
                      } catch (Exception e) {
                          Log.d("PDownloader","Exception Error 1", e);
+                         response = e.toString();
                          pDialog.dismiss();
                          pDialog2.dismiss();
                          e.printStackTrace();
@@ -592,9 +613,11 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                                 posDB.execSQL(query, new Object[]{getNode("gst_code" , eElement), getNode("gst_name" , eElement), getNode("gst_percentage" , eElement), getNode("created_date" , eElement), getNode("modified_date" , eElement)});
                                 Log.d("PDownloader","- Create");
                             }
+                            cursor.close();
                         }
                         } catch (Exception e) {
                             Log.d("PDownloader","Exception Error 1", e);
+                            response = e.toString();
                             pDialog.dismiss();
                             pDialog2.dismiss();
                             e.printStackTrace();
@@ -635,9 +658,11 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                                 posDB.execSQL(query, new Object[]{getNode("prt_code" , eElement), getNode("prt_name" , eElement), getNode("prt_ip" , eElement), getNode("prt_port" , eElement), getNode("created_date" , eElement), getNode("modified_date" , eElement)});
                                 Log.d("PDownloader","- Create");
                             }
+                            cursor.close();
                         }
                         } catch (Exception e) {
                             Log.d("PDownloader","Exception Error 1", e);
+                            response = e.toString();
                             pDialog.dismiss();
                             pDialog2.dismiss();
                             e.printStackTrace();
@@ -681,9 +706,11 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                                 posDB.execSQL(query, new Object[]{getNode("usr_name" , eElement), getNode("usr_full_name" , eElement), getNode("usr_password" , eElement), getNode("usr_group" , eElement), getNode("created_date" , eElement), getNode("modified_date" , eElement)});
                                 Log.d("PDownloader","- Create");
                             }
+                            cursor.close();
                         }
                         } catch (Exception e) {
                             Log.d("PDownloader","Exception Error 1", e);
+                            response = e.toString();
                             pDialog.dismiss();
                             pDialog2.dismiss();
                             e.printStackTrace();
@@ -693,7 +720,13 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
                 }
                 /* END USER INIT */
 
-                send_result = "OK";
+                if (response.equals("")) {
+                    posDB.setTransactionSuccessful();
+                    send_result = "OK";
+                } else {
+                    friendly_message = "Fail to Store the Data";
+                    send_result = "Fail";
+                }
             } catch (SAXException e) {
                 e.printStackTrace();
                 friendly_message = "Data Format Issue (SAX)";
@@ -725,7 +758,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
             friendly_message = "Cannot find Server Host";
             send_result = "Fail";
         }catch (SocketTimeoutException e) {
-            if (socket.isConnected()) {
+            if (socket != null && socket.isConnected()) {
                 try {
                     socket.close();
                 } catch (IOException e1) {
@@ -740,6 +773,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
             friendly_message = "Connection Problem";
             send_result = "Fail";
         }finally{
+            if (posDB.inTransaction()) posDB.endTransaction();
             if(socket != null){
                 try {
                     socket.close();
@@ -784,6 +818,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
         }
         pDialog.dismiss();
         pDialog2.dismiss();
+        posDB.close();
         Log.d("PDownloader","Done");
     }
 }

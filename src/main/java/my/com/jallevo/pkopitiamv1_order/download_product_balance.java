@@ -65,6 +65,7 @@ public class download_product_balance extends AsyncTask <String, Integer, Void>{
         if (cursor_setting != null && cursor_setting.moveToFirst()) {
             dstAddress = cursor_setting.getString(cursor_setting.getColumnIndex("set_server_address"));
         }
+        cursor_setting.close();
 
         android_id = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -127,6 +128,7 @@ public class download_product_balance extends AsyncTask <String, Integer, Void>{
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
 
             json_string = br.readLine();
+            if (json_string == null) throw new IOException("No reply from the server");
             Log.d("PDownloader","Json Received:"+json_string);
 
             JSONArray jArray_balance;
@@ -193,7 +195,7 @@ public class download_product_balance extends AsyncTask <String, Integer, Void>{
 
         }catch (SocketTimeoutException e){
 
-            if (socket.isConnected())
+            if (socket != null && socket.isConnected())
             {
                 try{
                     socket.close();
@@ -292,6 +294,7 @@ public class download_product_balance extends AsyncTask <String, Integer, Void>{
         }
         pDialog.dismiss();
         pDialog2.dismiss();
+        posDB.close();
         Log.d("PDownloader","Done");
 
 

@@ -125,6 +125,7 @@ public class download_table_order_info extends AsyncTask<String, Integer, String
 
             BufferedReader in = new BufferedReader(new InputStreamReader(iStream));
             json_string = in.readLine();
+            if (json_string == null) throw new IOException("No reply from the server");
 
 
             Log.d("PDownloader", "Json Received:" + json_string);
@@ -146,7 +147,7 @@ public class download_table_order_info extends AsyncTask<String, Integer, String
             pDialog.dismiss();
         } catch (SocketTimeoutException e) {
 
-            if (socket.isConnected()){
+            if (socket != null && socket.isConnected()){
                 try {
                     socket.close();
                 } catch (IOException close_error) {

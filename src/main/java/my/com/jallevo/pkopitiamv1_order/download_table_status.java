@@ -137,6 +137,7 @@ public class download_table_status extends AsyncTask<String, Integer, String> {
             out.println(data_to_send);
             BufferedReader in = new BufferedReader(new InputStreamReader(iStream));
             json_string = in.readLine();
+            if (json_string == null) throw new IOException("No reply from the server");
 
 
             //[Get Table Status]
@@ -198,7 +199,7 @@ public class download_table_status extends AsyncTask<String, Integer, String> {
             send_result = "Fail";
         } catch (SocketTimeoutException e) {
 
-            if (socket.isConnected()){
+            if (socket != null && socket.isConnected()){
                 try {
                     socket.close();
                 } catch (IOException close_error) {

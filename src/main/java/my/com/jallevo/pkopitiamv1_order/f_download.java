@@ -36,6 +36,9 @@ public class f_download extends Fragment {
             server_address = cursor_setting.getString(cursor_setting.getColumnIndex("set_server_address"));
 
         }
+        cursor_setting.close();
+        posDB.close();
+        tranDB.close();
         ImageButton button_sync = (ImageButton)view.findViewById(R.id.button_sync);
         button_sync.setOnClickListener(new View.OnClickListener() {
                                                  @Override

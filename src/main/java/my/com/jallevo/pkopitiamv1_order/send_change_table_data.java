@@ -58,6 +58,8 @@ public class send_change_table_data extends AsyncTask<Void, Void, Void> {
         if (c != null && c.moveToFirst()) {
             dstAddress = c.getString(c.getColumnIndex("set_server_address"));
         }
+        c.close();
+        posDB.close();
 
         dstPort = 6688;
 
@@ -86,11 +88,12 @@ public class send_change_table_data extends AsyncTask<Void, Void, Void> {
 
         Log.d("PRequestProForma", "Connecting...");
         send_result = "";
+        Socket socket = null;
 
         try {
             if (!data_to_send.equals("")) {
 
-                Socket socket = new Socket(dstAddress, dstPort);
+                socket = new Socket(dstAddress, dstPort);
                 socket.setSoTimeout(5000);
 
                 InputStream is = socket.getInputStream();
@@ -135,6 +138,14 @@ public class send_change_table_data extends AsyncTask<Void, Void, Void> {
             friendly_message = "Connection Problem";
 
             send_result= "Fail";
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return null;

@@ -86,11 +86,12 @@ public class send_inventory_posting_data extends AsyncTask<Void, Void, Void> {
 
         Log.d("PSendInventory", "Connecting...");
         send_result = "";
+        Socket socket = null;
 
         try {
             if (!data_to_send.equals("")) {
 
-                Socket socket = new Socket(dstAddress, dstPort);
+                socket = new Socket(dstAddress, dstPort);
                 socket.setSoTimeout(5000);
 
                 InputStream is = socket.getInputStream();
@@ -135,6 +136,14 @@ public class send_inventory_posting_data extends AsyncTask<Void, Void, Void> {
             friendly_message = "Connection Problem";
 
             send_result= "Fail";
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return null;

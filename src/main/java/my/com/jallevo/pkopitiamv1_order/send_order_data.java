@@ -297,6 +297,8 @@ public class send_order_data extends AsyncTask<String, Integer, Void>{
         Log.d("AsyncSendOrderData","Cancel");
         CurrentSendingStatus = "ENDED";
         pDialog.dismiss();
+        // cancelled at a time-out: tell why and refresh the cart, as a failed send does
+        onPostExecute(null);
     }
 
     @Override

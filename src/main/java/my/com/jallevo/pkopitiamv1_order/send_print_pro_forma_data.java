@@ -49,6 +49,8 @@ public class send_print_pro_forma_data extends AsyncTask<Void, Void, Void> {
         if ((setting_data != null) && (setting_data.moveToFirst())) {
             dstAddress = setting_data.getString(setting_data.getColumnIndex("set_server_address"));
         }
+        setting_data.close();
+        posDB.close();
         dstPort = 6688;
         data_to_send = xml_string;
         send_result = "";
@@ -76,10 +78,11 @@ public class send_print_pro_forma_data extends AsyncTask<Void, Void, Void> {
         Log.d("PRequestProForma", "Connecting...");
 
         send_result="";
+        Socket socket = null;
 
         try {
             if (!data_to_send.equals("")) {
-                Socket socket = new Socket(dstAddress, dstPort);
+                socket = new Socket(dstAddress, dstPort);
                 socket.setSoTimeout(5000);
 
                 InputStream stream = null;
@@ -115,6 +118,14 @@ public class send_print_pro_forma_data extends AsyncTask<Void, Void, Void> {
             friendly_message = "Connection Problem";
 
             send_result = "Fail";
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return null;

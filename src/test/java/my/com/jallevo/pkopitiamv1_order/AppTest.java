@@ -25,10 +25,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -54,15 +63,40 @@ public abstract class AppTest {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
     }
 
+    final List<Closeable> silent = new CopyOnWriteArrayList<>();
+
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws IOException {
         if (pos != null) pos.stop();
         if (licence != null) licence.stop();
+        for (Closeable c : silent) c.close();
     }
 
     void startPos() throws Exception {
         pos = new standin.PosServer(new File("stubs/master_data.json"));
         pos.start();
+    }
+
+    // a POS port that reads each request and never answers: it hangs up at once, or holds the line until the test ends
+    void startSilentPos(int port, final boolean hangUp) throws IOException {
+        final ServerSocket server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress("127.0.0.1", port));
+        silent.add(server);
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket s = server.accept();
+                    silent.add(s);
+                    new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                    if (hangUp) s.close();
+                } catch (IOException e) {
+                    // closed at the end of the test
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     void startLicence() throws Exception {

@@ -58,17 +58,44 @@ public class DownloadTest extends AppTest {
         assertEquals("Tan Mei Ling", first("select aur_full_name from t_user_active"));
     }
 
+    // taps Download and waits for its failure dialog; returns the message
+    String failedDownload(MainActivity main) throws Exception {
+        final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        show(main, DOWNLOAD).getView().findViewById(R.id.button_sync).performClick();
+        waitFor("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && "Fail to Download".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
     @Test
     public void withoutAPosServerTheDownloadFails() throws Exception {
         MainActivity main = (MainActivity) startApp();
         db("pkopitiam_order_db").execSQL("update t_setting set set_server_address = '127.0.0.1'");
-        show(main, DOWNLOAD).getView().findViewById(R.id.button_sync).performClick();
-        waitFor("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Fail to Download", shadowOf(dialog).getTitle().toString());
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        String message = failedDownload(main);
         assertTrue(message, message.startsWith("Connection Problem"));
         assertEquals(0, count("pkopitiam_order_db", "t_product"));
+    }
+
+    @Test
+    public void aDownloadThatFailsPartWayKeepsTheDataItHad() throws Exception {
+        startPos();
+        MainActivity main = (MainActivity) startApp();
+        setUpFromPos(main);
+
+        // the device cannot store one product: the user is told, and none of the new data replaces the old
+        db("pkopitiam_order_db").execSQL("create trigger t_no_teh before insert on t_product when new.pdt_code = 'TEH' "
+                + "begin select raise(abort, 'disk I/O error'); end");
+        String message = failedDownload(main);
+        assertTrue(message, message.startsWith("Fail to Store the Data"));
+        assertEquals(10, count("pkopitiam_order_db", "t_product"));
+        assertEquals(1, count("pkopitiam_order_db", "t_product where pdt_code = 'TEH'"));
+
+        // a POS that hangs up without a reply
+        pos.stop();
+        startSilentPos(8866, true);
+        message = failedDownload(main);
+        assertTrue(message, message.startsWith("Connection Problem"));
     }
 }

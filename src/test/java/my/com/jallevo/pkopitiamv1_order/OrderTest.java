@@ -218,4 +218,26 @@ public class OrderTest extends AppTest {
         assertTrue(message, message.contains("KOPI-OLD"));
         assertEquals(2, count("pkopitiam_order_db", "t_cart"));
     }
+
+    @Test
+    public void aPosThatGivesNoAnswer() throws Exception {
+        openOrder();
+        pos.stop();
+        // the table status: the POS hangs up
+        startSilentPos(8866, true);
+        order.getView().findViewById(R.id.btn_select_table).performClick();
+        finished("the table status", order.myDownload_Table_Status);
+        assertEquals("Fail to Refresh Table Status", ShadowToast.getTextOfLatestToast());
+        tapTable(dialog().findViewById(R.id.frameLayoutParent), "A1");
+
+        // the order: the POS takes it and does not answer in time
+        startSilentPos(6688, false);
+        addProduct("KOPI", null);
+        send(R.id.button_send);
+        AlertDialog failed = dialog();
+        assertEquals("Fail to Send", shadowOf(failed).getTitle().toString());
+        String message = ((TextView) failed.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith("Taking too long to connect."));
+        assertEquals(1, count("pkopitiam_order_db", "t_cart"));
+    }
 }

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 // J8 floor plan and open orders, J9 pro-forma bill, J10 change table
@@ -104,5 +105,18 @@ public class PlanTest extends AppTest {
         assertEquals(0, count("pkopitiam_order_db", "t_table where tbl_badge_count > 0 and tbl_name = 'A1'"));
         assertEquals(1, count("pkopitiam_order_db", "t_table where tbl_badge_count > 0 and tbl_name = 'A3'"));
         assertEquals("A3", row(tap("A3"), 0, "order_table"));
+    }
+
+    @Test
+    public void aPosThatHangsUpFailsTheOrderInfo() throws Exception {
+        openOrder();
+        plan = (f_plan) show(main, TABLE_PLAN);
+        finished("the table status", plan.myDownload_Table_Status);
+        pos.stop();
+        startSilentPos(8866, true);
+        tapTable(planView(R.id.frameLayoutParent), "A1");
+        waitFor("the failure", () -> dialog() != null && "Fail to Get Order Info".equals(String.valueOf(shadowOf(dialog()).getTitle())));
+        String message = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith("Connection Problem"));
     }
 }

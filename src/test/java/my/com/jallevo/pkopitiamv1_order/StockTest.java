@@ -192,6 +192,18 @@ public class StockTest extends AppTest {
     }
 
     @Test
+    public void aPosThatHangsUpFailsTheBalance() throws Exception {
+        Fragment screen = show(downloaded(), STOCK_COUNT);
+        pos.stop();
+        startSilentPos(8866, true);
+        tap((ListView) allTab(screen).findViewById(R.id.productList), 0);
+        waitFor("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+                && "Fail to Get Balance Info".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        String message = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith("Connection Problem"));
+    }
+
+    @Test
     public void pullingTheBalanceListFetchesAllBalancesFromThePos() throws Exception {
         Fragment screen = show(downloaded(), STOCK_BALANCE);
         db("pkopitiam_order_db").execSQL("update t_product set pdt_balance = 0");
