@@ -150,6 +150,7 @@ public class SplashScreen extends Activity {
                     "('COMPANY NAME', 'Company Address', '', '', '/storage' " +
                     ");");
         }
+        cursor_check_setting.close();
 
         posDB.execSQL("CREATE TABLE IF NOT EXISTS t_user ( usr_id INTEGER  PRIMARY KEY ASC, usr_full_name VARCHAR,  usr_name VARCHAR,  usr_password VARCHAR,  usr_group VARCHAR,  usr_orderapp_order VARCHAR default '',  usr_orderapp_inventory VARCHAR default '',  created_date VARCHAR,  modified_date VARCHAR  );");
         if(isFieldExist(posDB,"t_user","usr_orderapp_order") == false ) {
@@ -871,6 +872,7 @@ public class SplashScreen extends Activity {
                     startActivity(act_enter);
                     finish();
                 }
+                cursor_user.close();
 
             }
         }, SPLASH_TIME_OUT);
@@ -889,6 +891,7 @@ public class SplashScreen extends Activity {
         boolean isExist = true;
         Cursor res = dbName.rawQuery("select * from " + tableName + "; ", null);
         int res_2 = res.getColumnIndex(fieldName);
+        res.close();
         if (res_2 == -1) {
             return false;
         }

@@ -88,6 +88,7 @@ public class export_archive_db {
                     toast.show();
                 }
             }
+            src.close();
 
         } catch (NullPointerException e){
             e.printStackTrace();

@@ -85,6 +85,7 @@ public class export_db {
                     toast.show();
                 }
             }
+            src.close();
 
         } catch (NullPointerException e){
             e.printStackTrace();

@@ -63,6 +63,7 @@ public class export_tran_db {
                     toast.show();
                 }
             }
+            source.close();
         }
         catch (NullPointerException npe) {
             npe.printStackTrace();

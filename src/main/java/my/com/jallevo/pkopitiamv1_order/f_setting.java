@@ -62,6 +62,7 @@ public class f_setting extends Fragment {
             form_checkout.SelectSpinnerItemByValue(forder_category_mode, cursor_setting.getString(cursor_setting.getColumnIndex("set_order_category_mode")));
             form_checkout.SelectSpinnerItemByValue(ffont_size, cursor_setting.getString(cursor_setting.getColumnIndex("set_order_product_font_size")));
         }
+        cursor_setting.close();
 
         Button button_save = (Button) view.findViewById(R.id.btn_save_setting);
         button_save.setOnClickListener(new View.OnClickListener() {

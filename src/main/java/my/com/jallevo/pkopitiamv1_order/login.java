@@ -42,7 +42,8 @@ public class login extends AppCompatActivity {
 
                 Cursor cursor_user = posDB.rawQuery("select * from t_user where usr_name = ? and usr_password = ? ",
                         new String[] { user_name, password });
-                if (user_name.equals("") || cursor_user == null || !cursor_user.moveToFirst()) {
+                if (user_name.equals("") || !cursor_user.moveToFirst()) {
+                    cursor_user.close();
                     Toast.makeText(context, "Invalid User Name or Password", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -65,6 +66,7 @@ public class login extends AppCompatActivity {
                         cursor_user.getString(cursor_user.getColumnIndex("usr_orderapp_inventory")),
                         this_time_stamp,
                         this_time_stamp };
+                cursor_user.close();
 
                 Cursor cursor_active = posDB.rawQuery("select * from t_user_active ", null);
                 if (cursor_active != null && cursor_active.moveToFirst()) {
@@ -81,6 +83,7 @@ public class login extends AppCompatActivity {
                             " aur_full_name, aur_name, aur_group, aur_orderapp_order, aur_orderapp_inventory, created_date, modified_date " +
                             " ) values ( ?, ?, ?, ?, ?, ?, ? ) ;", active_user);
                 }
+                cursor_active.close();
 
                 finish();
                 Intent act_open_app = new Intent(v.getContext(), MainActivity.class);
