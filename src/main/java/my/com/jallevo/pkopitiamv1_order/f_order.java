@@ -145,6 +145,7 @@ public class f_order extends Fragment  implements product_tab_content.call_refre
         display_customer_info();
 
         map =  new HashMap<>();
+        mytablist.clear();
 
         if  (set_order_category_mode.equals("SWIPE")   )
         {

@@ -33,10 +33,12 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class pos_tab_content extends Fragment  {
@@ -61,12 +63,15 @@ public class pos_tab_content extends Fragment  {
     public pos_tab_content(Context context, String category){
         selected_category = category;
         this_context = context;
+        Bundle args=new Bundle(); args.putString("selected_category",category); setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_layout, null);
+        if(getArguments()!=null) selected_category=getArguments().getString("selected_category");
+        if(this_context==null) this_context=getActivity();
 
         posDB = getActivity().openOrCreateDatabase("pkopitiam_order_db", SQLiteDatabase.OPEN_READWRITE, null);
 
@@ -667,7 +672,7 @@ public class pos_tab_content extends Fragment  {
     }
 
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
@@ -686,6 +691,9 @@ public class pos_tab_content extends Fragment  {
             String addon_id_selected = txt.getText().toString();
 
             final TextView qty = (TextView) view.findViewById(R.id.list_addon_qty);
+            Cursor cursor_qty = posDB.rawQuery("select dsa_quantity from t_draft_select_addon    where dsa_addon_id = ? ", new String[] {addon_id_selected});
+            qty.setText(String.valueOf(cursor_qty.moveToFirst() ? cursor_qty.getInt(0) : 0));
+            cursor_qty.close();
 
             Button button_plus = (Button) view.findViewById(R.id.button_plus);
             button_plus.setOnClickListener(new View.OnClickListener() {

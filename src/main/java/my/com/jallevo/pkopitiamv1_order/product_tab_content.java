@@ -39,11 +39,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class product_tab_content extends Fragment {
@@ -126,6 +129,7 @@ public class product_tab_content extends Fragment {
     {
         selected_category_code = category_code ;
         this_context = context;
+        Bundle args=new Bundle(); args.putString("selected_category_code",category_code); setArguments(args);
     }
 
 
@@ -138,6 +142,8 @@ public class product_tab_content extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_product_content, null);
+        if(getArguments()!=null) selected_category_code=getArguments().getString("selected_category_code");
+        if(this_context==null) this_context=getActivity();
 
         posDB = getActivity().openOrCreateDatabase("pkopitiam_order_db", Context.MODE_PRIVATE, null);
 
@@ -541,9 +547,9 @@ public class product_tab_content extends Fragment {
                 {
                     current_value = "0" ;
                 }
-                int current_value_int = Integer.valueOf(current_value);
-                current_value_int = current_value_int + 10;
-                input_qty.setText(String.valueOf(current_value_int)) ;
+                BigDecimal current_value_number = new BigDecimal(current_value);
+                current_value_number = current_value_number.add(BigDecimal.valueOf(10));
+                input_qty.setText(current_value_number.toPlainString()) ;
             }
         });
         button_plus_100.setOnClickListener(new View.OnClickListener() {
@@ -554,9 +560,9 @@ public class product_tab_content extends Fragment {
                 {
                     current_value = "0" ;
                 }
-                int current_value_int = Integer.valueOf(current_value);
-                current_value_int = current_value_int + 100;
-                input_qty.setText(String.valueOf(current_value_int)) ;
+                BigDecimal current_value_number = new BigDecimal(current_value);
+                current_value_number = current_value_number.add(BigDecimal.valueOf(100));
+                input_qty.setText(current_value_number.toPlainString()) ;
             }
         });
 
@@ -1869,7 +1875,7 @@ public class product_tab_content extends Fragment {
 
 
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 

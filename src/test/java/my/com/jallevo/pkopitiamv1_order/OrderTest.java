@@ -1,7 +1,10 @@
 package my.com.jallevo.pkopitiamv1_order;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,9 +16,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -239,5 +245,27 @@ public class OrderTest extends AppTest {
         String message = ((TextView) failed.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Taking too long to connect."));
         assertEquals(1, count("pkopitiam_order_db", "t_cart"));
+    }
+
+    // the order screen rebuilt as the system does it: its view again (detached and attached), then the whole
+    // activity recreated, which brings the category pages back through their empty constructor
+    @Test
+    public void theOrderScreenIsRebuiltWithItsTabsAndProducts() throws Exception {
+        startPos();
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        setUpFromPos(main = controller.get());
+        order = (f_order) show(main, ORDER);
+
+        order.getFragmentManager().beginTransaction().detach(order).commitNow();
+        order.getFragmentManager().beginTransaction().attach(order).commitNow();
+        idle();
+        assertEquals(3, ((TabLayout) order.getView().findViewById(R.id.category_tabs)).getTabCount());
+
+        main = controller.recreate().get();
+        order = (f_order) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        addProduct("KOPI", null);
+        assertCart(1.6, "crt_total_amount", "KOPI");
     }
 }
