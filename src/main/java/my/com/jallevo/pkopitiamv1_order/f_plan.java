@@ -40,9 +40,11 @@ import android.widget.Toast;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -111,6 +113,7 @@ public class f_plan extends Fragment  {
             if (c.moveToFirst()) {
                 this.server_address = c.getString(c.getColumnIndex("set_server_address"));
             }
+            c.close();
         }
 
 
@@ -213,6 +216,7 @@ public class f_plan extends Fragment  {
                 } while (c_floor.moveToNext());
             }
         }
+        c_floor.close();
 
         ArrayAdapter floor_list_Adapter = new ArrayAdapter(getActivity(),R.layout.simple_spinner_item_white_my, floor_list);
         floor_list_Adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item_my);
@@ -287,6 +291,12 @@ public class f_plan extends Fragment  {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tranDB.close();
     }
 
     @Override
@@ -475,6 +485,7 @@ public class f_plan extends Fragment  {
 
             }
         }
+        c_table.close();
 
         imageView_main.invalidate();
 
@@ -1352,7 +1363,7 @@ public class f_plan extends Fragment  {
     }
 
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("0.00");
+        DecimalFormat twoDForm = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
         twoDForm.setRoundingMode(RoundingMode.HALF_UP);
         return Double.valueOf(twoDForm.format(d));
     }

@@ -5,14 +5,20 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
+
+import dalvik.system.CloseGuard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -118,5 +124,29 @@ public class PlanTest extends AppTest {
         waitFor("the failure", () -> dialog() != null && "Fail to Get Order Info".equals(String.valueOf(shadowOf(dialog()).getTitle())));
         String message = ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("Connection Problem"));
+    }
+
+    // the plan is drawn again on each status download and each change of selection mode: no cursor of it stays open
+    @Test
+    public void redrawingThePlanLeavesNoCursorOpen() throws Exception {
+        final Set<Throwable> open = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>()));
+        CloseGuard.Tracker before = CloseGuard.getTracker();
+        CloseGuard.setTracker(new CloseGuard.Tracker() {
+            public void open(Throwable allocation) { open.add(allocation); }
+            public void close(Throwable allocation) { open.remove(allocation); }
+        });
+        try {
+            openPlanWithOrders();
+            ((Switch) planView(R.id.switch_selection)).setChecked(true);
+        } finally {
+            CloseGuard.setTracker(before);
+        }
+        int left = 0;
+        for (Throwable allocation : open.toArray(new Throwable[0])) {
+            for (StackTraceElement e : allocation.getStackTrace()) {
+                if (e.getClassName().equals(f_plan.class.getName()) && e.getMethodName().equals("render_floor_plan")) left++;
+            }
+        }
+        assertEquals(0, left);
     }
 }
