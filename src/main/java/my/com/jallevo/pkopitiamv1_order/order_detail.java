@@ -110,6 +110,12 @@ public class order_detail extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        posDB.close();
+    }
+
 
     public void select_table(){
 
@@ -149,6 +155,7 @@ public class order_detail extends AppCompatActivity {
                 }while (c_floor.moveToNext());
             }
         }
+        c_floor.close();
         ArrayAdapter<String> floor_list_Adapter = new ArrayAdapter<String>(this,R.layout.spinner_default, floor_list);
         floor_spinner.setAdapter(floor_list_Adapter);
         if(!current_selected_floor.equals("")){
@@ -291,6 +298,7 @@ public class order_detail extends AppCompatActivity {
                 }while (c_table.moveToNext());
             }
         }
+        c_table.close();
         imageView_main.invalidate();
     }
 

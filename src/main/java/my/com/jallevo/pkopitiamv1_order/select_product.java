@@ -25,10 +25,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class select_product extends AppCompatActivity {
@@ -84,6 +86,7 @@ public class select_product extends AppCompatActivity {
                         promptview_product_text.setText(cursor_pdt_name.getString(cursor_pdt_name.getColumnIndex("pdt_name")));
                         promptview_product_price.setText(String.format("%.2f",cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_price"))));
                     }
+                    cursor_pdt_name.close();
                 }
 
                 EditText input_qty = (EditText) promptView.findViewById(R.id.product_quantity);
@@ -111,9 +114,11 @@ public class select_product extends AppCompatActivity {
                                     map.put("code",add_code);
                                     mylist.add(map);
                                 }
+                                cursor_addon.close();
                             }
                         } while(c.moveToNext());
                     }
+                    c.close();
                 }
 
                 ListAdapter addonListAdapter = new MyAddonSelectionAdapter(
@@ -209,6 +214,7 @@ public class select_product extends AppCompatActivity {
                                                     double this_addon_total_amount = cursor_addon.getDouble(cursor_addon.getColumnIndex("dsa_quantity")) * add_price;
                                                     total_addon_amount = total_addon_amount + this_addon_total_amount;
                                                 }
+                                                cursor_addon_info.close();
                                             }
 
                                         } while(cursor_addon.moveToNext());
@@ -227,6 +233,7 @@ public class select_product extends AppCompatActivity {
                                     if  (cursor_gst.moveToFirst()) {
                                         gst_percentage = cursor_gst.getDouble(cursor_gst.getColumnIndex("gst_percentage"));
                                     }
+                                    cursor_gst.close();
                                 }
 
                                 gst_code = cursor.getString(cursor.getColumnIndex("pdt_gst_code"));
@@ -279,7 +286,7 @@ public class select_product extends AppCompatActivity {
                                         "   crt_product_barcode,  " +
                                         "   crt_product_name,  " +
                                         "   crt_serial_no,  " +
-                                        "   crt_remark,  " +
+                                        "   crt_order_remark,  " +
                                         "   crt_price ,  " +
                                         "   crt_cost,  " +
                                         "   crt_quantity,  " +
@@ -351,6 +358,7 @@ public class select_product extends AppCompatActivity {
                                         crt_id = cursor_last_id.getLong(0);
 
                                     }
+                                    cursor_last_id.close();
                                 }
 
                                 if (cursor_addon != null && cursor_addon.getCount() > 0) {
@@ -405,15 +413,18 @@ public class select_product extends AppCompatActivity {
                                                                     this_time_stamp,
                                                                     this_time_stamp } );
                                                 }
+                                                cursor_addon_info.close();
                                             }
 
                                         } while(cursor_addon.moveToNext());
                                     }
                                 }
+                                cursor_addon.close();
 
                                 finish();
 
                             }
+                            cursor.close();
                         }
 
 
@@ -486,6 +497,7 @@ public class select_product extends AppCompatActivity {
                 } while (c.moveToNext());
             }
         }
+        c.close();
 
         ListAdapter productListAdapter = new SimpleAdapter(
                 this, mylist, R.layout.row_product,
@@ -495,7 +507,7 @@ public class select_product extends AppCompatActivity {
     }
 
     double roundTwoDecimals(double d) {
-        DecimalFormat twoDForm = new DecimalFormat("#.##");
+        DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         return Double.valueOf(twoDForm.format(d));
     }
 
@@ -510,6 +522,10 @@ public class select_product extends AppCompatActivity {
             TextView txt = (TextView) view.findViewById(R.id.list_addon_id);
             final String addon_id_selected = txt.getText().toString();
             final TextView qty = (TextView) view.findViewById(R.id.list_addon_qty);
+            Cursor cursor_qty = posDB.rawQuery("select dsa_quantity from t_draft_select_addon    " +
+                    " where dsa_addon_id = ? ", new String[] { addon_id_selected } );
+            qty.setText(String.valueOf(cursor_qty.moveToFirst() ? cursor_qty.getInt(0) : 0));
+            cursor_qty.close();
 
             Button button_plus = (Button) view.findViewById(R.id.button_plus);
             button_plus.setOnClickListener(new View.OnClickListener()

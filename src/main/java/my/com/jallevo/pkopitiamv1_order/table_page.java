@@ -68,6 +68,7 @@ public class table_page extends AppCompatActivity {
 
             }
         }
+        c.close();
 
         tabLayout_category = (TabLayout) findViewById(R.id.category_tabs);
         viewPager_product = (ViewPager) findViewById(R.id.product_viewpager);
@@ -85,6 +86,12 @@ public class table_page extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        posDB.close();
     }
 
 
