@@ -51,6 +51,7 @@ public class f_balance_display extends Fragment {
         //get t_setting END
 //        get t_category START
         Cursor c = posDB.rawQuery("SELECT * FROM t_category    order by cat_sorting  ", null);
+        mytablist = new ArrayList<>();
         map = new HashMap<>();
         map.put("code", "ALL");
         map.put("name", "All");

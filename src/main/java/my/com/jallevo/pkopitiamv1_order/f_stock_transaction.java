@@ -62,6 +62,7 @@ public class f_stock_transaction  extends Fragment {
         Cursor c = posDB.rawQuery("SELECT * FROM t_category    order by cat_sorting  ", null);
 
         //Produce category tab
+        mytablist = new ArrayList<HashMap<String, String>>();
         map = new HashMap<String, String>();
         map.put("code", "ALL");
         map.put("name", "All");

@@ -72,6 +72,7 @@ public class stock_count_tab_content extends Fragment {
 		
 		this.selected_category=cat_code; 
 		this_context=context;
+		Bundle args=new Bundle(); args.putString("selected_category",cat_code); setArguments(args);
 	
 	}
 	
@@ -88,6 +89,7 @@ public class stock_count_tab_content extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rowView = inflater.inflate(R.layout.tab_stock_count, null); 
+		if(getArguments()!=null) selected_category=getArguments().getString("selected_category");
 		
 
 	    
@@ -263,7 +265,7 @@ public class stock_count_tab_content extends Fragment {
 	            {
 	               
 	           
-	                if (focusedView == input_qty){
+	                if (focusedView == input_qty && !input_qty.getText().toString().matches("[-.]+")){ // a lone point or sign is no number yet
 	              	   if(!input_qty.getText().toString().equals("")){  		
 	              		   
 	              		double old_qty = Double.valueOf(current_qty.getText().toString());
@@ -297,7 +299,7 @@ public class stock_count_tab_content extends Fragment {
 	            {
 	               
 	           
-	                if (focusedView == plus_qty){
+	                if (focusedView == plus_qty && !plus_qty.getText().toString().matches("[-.]+")){
 	              	   if(!plus_qty.getText().toString().equals("")){  								
 	              		   minus_qty.setText("0"); 
 	              		   
@@ -331,7 +333,7 @@ public class stock_count_tab_content extends Fragment {
 	            {
 	               
 	           
-	                if (focusedView == minus_qty){
+	                if (focusedView == minus_qty && !minus_qty.getText().toString().matches("[-.]+")){
 	              	   if(!minus_qty.getText().toString().equals("")){  
 	              		   plus_qty.setText("0"); 
 	              		   
@@ -414,7 +416,7 @@ public class stock_count_tab_content extends Fragment {
 	        	Cursor cursor=posDB.rawQuery("select * from t_product where pdt_id = '"+pdt_id_selected+"' ", null);
 				
 				
-			    if(cursor!=null  && cursor.moveToFirst()) {
+			    if(cursor!=null  && cursor.moveToFirst() && !input_qty.getText().toString().matches("[-.]*")) { // no count typed: nothing to post
 			    	
 			    	double user_selected_qty = Double.valueOf(input_qty.getText().toString());
 	        		String user_input_description = input_description.getText().toString();

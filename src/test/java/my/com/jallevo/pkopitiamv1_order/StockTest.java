@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,6 +35,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -49,10 +52,15 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StockTest extends AppTest {
+    ActivityController<MainActivity> controller;
 
+    // the main screen opened by the launcher, with the master data; its controller is kept to recreate it
     MainActivity downloaded() throws Exception {
         startPos();
-        main = (MainActivity) startApp();
+        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        main = controller.get();
         setUpFromPos(main);
         return main;
     }
@@ -175,6 +183,47 @@ public class StockTest extends AppTest {
         assertEquals(0, count("pkopitiam_order_transaction_db", "t_stock_transaction"));
         assertFalse("Posted to PKopitiam Server".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(posBalance("C100"), posBalance("C100").contains("\"b\":\"48\""));
+    }
+
+    @Test
+    public void aQuantityThatIsNoNumberYetPostsNothing() throws Exception {
+        Dialog dialog = count((ListView) allTab(show(downloaded(), STOCK_COUNT)).findViewById(R.id.productList), 0);
+        for (int field : new int[] {R.id.product_add_quantity, R.id.product_minus_quantity, R.id.product_quantity}) {
+            type(dialog, field, ".");
+        }
+        type(dialog, R.id.product_quantity, "");
+        assertEquals("0 0", text(dialog, R.id.product_add_quantity) + " " + text(dialog, R.id.product_minus_quantity));
+        dialog.findViewById(R.id.button_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(0, count("pkopitiam_order_transaction_db", "t_stock_transaction"));
+        assertTrue(posBalance("C100"), posBalance("C100").contains("\"b\":\"48\""));
+    }
+
+    // the screen's view made again on the same fragment, as when it comes back from the back stack
+    @Test
+    public void theTabScreensShowEachCategoryOnceWhenTheirViewIsMadeAgain() throws Exception {
+        downloaded();
+        for (int entry : new int[] {STOCK_COUNT, STOCK_TRANSACTIONS, STOCK_BALANCE}) {
+            Fragment screen = show(main, entry);
+            screen.getFragmentManager().beginTransaction().detach(screen).commitNow();
+            screen.getFragmentManager().beginTransaction().attach(screen).commitNow();
+            idle();
+            assertEquals(4, ((TabLayout) screen.getView().findViewById(R.id.tabs)).getTabCount());
+        }
+    }
+
+    // the system makes the pages again with their no-arg constructor, e.g. on rotation
+    @Test
+    public void theTabPagesListTheirProductsWhenTheActivityIsRecreated() throws Exception {
+        downloaded();
+        for (int entry : new int[] {STOCK_COUNT, STOCK_TRANSACTIONS, STOCK_BALANCE}) {
+            show(main, entry);
+            main = controller.recreate().get();
+            idle();
+            Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            assertEquals("[C100, NL01, CPUF, KUEH]", rows((ListView) allTab(screen).findViewById(R.id.productList), "code").toString());
+        }
     }
 
     @Test
