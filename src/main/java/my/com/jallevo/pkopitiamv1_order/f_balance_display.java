@@ -21,8 +21,8 @@ import java.util.HashMap;
 public class f_balance_display extends Fragment {
     SQLiteDatabase posDB;
     SQLiteDatabase tranDB;
-    public static TabLayout tabLayout;
-    public static ViewPager viewPager;
+    TabLayout tabLayout;
+    ViewPager viewPager;
     public static int int_items = 0;
     MyAdapter viewPagerAdapter;
     int total_product_show = 0;
@@ -116,8 +116,8 @@ public class f_balance_display extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         device_type.equals("STANDARD");
         if(posDB.isOpen())
             posDB.close();

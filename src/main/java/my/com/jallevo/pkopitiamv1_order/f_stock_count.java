@@ -20,8 +20,8 @@ import java.util.HashMap;
 public class f_stock_count extends Fragment {
     SQLiteDatabase posDB;
     SQLiteDatabase tranDB;
-    public static TabLayout tabLayout;
-    public static ViewPager viewPager;
+    TabLayout tabLayout;
+    ViewPager viewPager;
     public static int int_items = 0;
     ArrayList<HashMap<String,String>> mytablist = new ArrayList<>();
     HashMap<String,String> map = new HashMap<>();
@@ -91,8 +91,8 @@ public class f_stock_count extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if(posDB.isOpen())
             posDB.close();
         if(tranDB.isOpen())

@@ -19,8 +19,8 @@ import java.util.HashMap;
 
 public class f_stock_transaction  extends Fragment {
 
-    public static TabLayout tabLayout;
-    public static ViewPager viewPager;
+    TabLayout tabLayout;
+    ViewPager viewPager;
     public static int int_items = 0;
     MyAdapter viewPagerAdapter;
 
@@ -130,8 +130,8 @@ public class f_stock_transaction  extends Fragment {
 
     //Override method of this class
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if(posDB.isOpen()){posDB.close();}
         if(tranDB.isOpen()){tranDB.close();}

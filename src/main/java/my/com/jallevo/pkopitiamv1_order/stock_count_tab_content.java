@@ -365,6 +365,7 @@ public class stock_count_tab_content extends Fragment {
 			    current_qty.setText(String.valueOf(cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_balance"))));
 			    input_qty.setText(String.valueOf(cursor_pdt_name.getFloat(cursor_pdt_name.getColumnIndex("pdt_balance"))));
 			        }
+			    cursor_pdt_name.close();
 	        
 	        
 	        //setup a dialog window
@@ -540,6 +541,7 @@ public class stock_count_tab_content extends Fragment {
 			        }
 			       
 			}
+			cursor.close();
 	            		
 	        	break;
 	        	case R.id.button_close:

@@ -132,6 +132,7 @@ public class stock_transaction_detail extends AppCompatActivity {
                     display_transaction(report_selected_date_start,report_selected_date_end);
                 }
             }
+            cursor.close();
 
         }
 
@@ -211,6 +212,7 @@ public class stock_transaction_detail extends AppCompatActivity {
 
             }
         }
+        c.close();
 
         SimpleAdapter productListAdapter = new SimpleAdapter(
                 stock_transaction_detail.this,
@@ -277,6 +279,8 @@ public class stock_transaction_detail extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        posDB.close();
+        tranDB.close();
 
     }
 
