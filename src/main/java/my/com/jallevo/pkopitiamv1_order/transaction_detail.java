@@ -188,8 +188,8 @@ public class transaction_detail extends AppCompatActivity {
                             HashMap<String, String> map2 = new HashMap<>();
 
                             map2.put("id", ivi_id);
-                            map2.put("code", ivi_name);
-                            map2.put("name", ivi_code);
+                            map2.put("code", ivi_code);
+                            map2.put("name", ivi_name);
                             map2.put("barcode", ivi_barcode);
                             map2.put("quantity", ivi_quantity+" "+ ivi_uom );
                             map2.put("amount", String.format("%.2f",Float.valueOf(ivi_amount)));

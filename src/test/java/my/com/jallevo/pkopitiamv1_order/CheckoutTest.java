@@ -3,6 +3,7 @@ package my.com.jallevo.pkopitiamv1_order;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -18,21 +19,25 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 // J14 checkout and payment, J15 the day's transactions, an invoice, voiding it and its PDF screen
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest extends AppTest {
     static final String POS = "pkopitiam_order_db", TRAN = "pkopitiam_order_transaction_db";
+    ActivityController<form_checkout> checkoutScreen;
 
     // on the order screen: Kopi, then Nasi Lemak with a fried egg, "less spicy" and a remark (8.49 with GST,
-    // 8.50 rounded); then the Checkout entry of the drawer
+    // 8.50 rounded); then the Checkout entry of the drawer, its screen kept in checkoutScreen
     AppCompatActivity checkoutACart() throws Exception {
         addProduct("KOPI", null);
         tapProduct("NL01");
@@ -44,7 +49,10 @@ public class CheckoutTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.product_remark)).setText("no sambal");
         dialog.findViewById(R.id.button_confirm).performClick();
         show(main, CHECKOUT);
-        AppCompatActivity checkout = (AppCompatActivity) follow(main);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(form_checkout.class.getName(), started.getComponent().getClassName());
+        checkoutScreen = Robolectric.buildActivity(form_checkout.class, started).setup();
+        AppCompatActivity checkout = checkoutScreen.get();
         idle();
         assertEquals("8.50", text(checkout, R.id.txt_total_amount_rounded));
         return checkout;
@@ -130,6 +138,20 @@ public class CheckoutTest extends AppTest {
                 "from t_invoice_payment where ivp_doc_no = '10041'"));
     }
 
+    // the system recreates the screen (rotation, process restore): each tab keeps its payment code
+    @Test
+    public void aRecreatedCheckoutKeepsEachTabsPayment() throws Exception {
+        openOrder();
+        db(POS).execSQL("insert into t_payment_mode (pym_code, pym_name) values ('VISA', 'Visa Card')");
+        amount(checkoutACart(), "VISA").setText("5");
+        AppCompatActivity checkout = checkoutScreen.recreate().get();
+        idle();
+        assertEquals("5", amount(checkout, "VISA").getText().toString());
+        amount(checkout, "CASH").setText("3.50");
+        assertEquals("VISA 5.0,CASH 3.5", first(POS, "select group_concat(ctp_code || ' ' || ctp_amount) from t_cart_payment"));
+        assertEquals("8.50", text(checkout, R.id.payment_amount));
+    }
+
     @Test
     public void theInvoiceIsListedWithTheDaysTotalAndCanBeVoided() throws Exception {
         openOrder();
@@ -163,7 +185,10 @@ public class CheckoutTest extends AppTest {
         assertEquals("10000 POSTED 8.50", text(detail, R.id.txt_ivh_doc_no) + " " + text(detail, R.id.txt_ivh_status) + " " +
                 text(detail, R.id.txt_ivh_total_rounded));
         assertEquals("(CASH) 8.50\n", text(detail, R.id.txt_ivh_payment_mode));
-        assertEquals(2, ((ListView) detail.findViewById(R.id.itemList)).getCount());
+        ListView lines = (ListView) detail.findViewById(R.id.itemList);
+        assertEquals(2, lines.getCount());
+        View kopi = lines.getAdapter().getView(0, null, lines);
+        assertEquals("KOPI Kopi", text(kopi, R.id.list_pdt_code) + " " + text(kopi, R.id.list_pdt_name));
 
         // its PDF screen draws the invoice; Robolectric has no PdfDocument to write it to a file
         detail.findViewById(R.id.btn_pdf).performClick();
