@@ -201,6 +201,7 @@ public class f_transaction extends Fragment {
 
             }
         }
+        cursor.close();
 
 
 
@@ -237,10 +238,18 @@ public class f_transaction extends Fragment {
                 } while (c.moveToNext());//read data one by one and continue loop till the end
             }
         }
+        c.close();
 
         SimpleAdapter productListAdapter = new SimpleAdapter(getActivity(), mylist, R.layout.row_transaction, new String[] {"invoice_no", "invoice_date", "invoice_amount", "customer_name", "status"}, new int[] {R.id.list_inv_no, R.id.list_inv_date, R.id.list_inv_amount, R.id.list_inv_cus_name, R.id.list_inv_status });
         transactionList.setAdapter(productListAdapter);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        posDB.close();
+        tranDB.close();
     }
 
     double roundTwoDecimals(double d) {

@@ -101,6 +101,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
             set_printing_status = "";
             set_print_quantity = "1";
         }
+        cursor_setting.close();
 
         //Calculate total amount base on cart
         textView_total_amount = (TextView) findViewById(R.id.txt_total_amount);
@@ -127,6 +128,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 customer_discount = cursor_cart_customer.getDouble(cursor_cart_customer.getColumnIndex("ctc_discount_percentage"));
             }
         }
+        cursor_cart_customer.close();
 
         //let the window take focus and interact with the soft keyboard
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
@@ -169,6 +171,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 textView_total_amount_rounded.setText(   String.valueOf(    String.format("%.2f", roundTwoDecimals( total_amount_rounded)   )    )   );
             }
         }
+        cursor.close();
 
 
         //START Codding for Tab
@@ -193,6 +196,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 } while (c.moveToNext());
             }
         }
+        c.close();
 
 
         tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -308,6 +312,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                 }while (c_payment_mode_check.moveToNext());
                             }
                         }
+                        c_payment_mode_check.close();
 
                         if (change_amount > 0) {
                             //only allow you make change against of cash amount
@@ -367,6 +372,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
 
                                 }
                             }
+                            cursor_last_id.close();
 
                             // Insert header
                             String query = "insert into t_invoice_header (" +
@@ -525,6 +531,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                                 lastItemId = cursor_last_item_id.getLong(0);
                                             }
                                         }
+                                        cursor_last_item_id.close();
 
                                         float this_addon_sum = 0;
                                         Cursor cursor_addon = posDB.rawQuery("select * from t_cart_addon  " +
@@ -580,6 +587,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                                 } while (cursor_addon.moveToNext());
                                             }
                                         }
+                                        cursor_addon.close();
 
                                         //update total after addon
                                         tranDB.execSQL(
@@ -591,6 +599,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                     } while (cursor_cart.moveToNext());
                                 }
                             }
+                            cursor_cart.close();
 
                             //now insert payment
                             Cursor c_payment_mode = posDB.rawQuery("SELECT * FROM t_cart_payment  ", null);
@@ -650,6 +659,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                     } while (c_payment_mode.moveToNext());
                                 }
                             }
+                            c_payment_mode.close();
 
                             fpayment.setText(String.valueOf(    String.format("%.2f", roundTwoDecimals( payment_amount)   )    )   );
                             fchange.setText(String.valueOf(    String.format("%.2f", roundTwoDecimals(Math.abs( change_amount ) )   )    )   );
@@ -708,6 +718,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                         }
                     }
                 }
+                cursor.close();
 
 
 
@@ -761,6 +772,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 fpayment.setText(   String.valueOf(    String.format("%.2f", roundTwoDecimals(cursor_payment.getFloat(cursor_payment.getColumnIndex("total")))   )    )   );
             }
         }
+        cursor_payment.close();
 
     }
 

@@ -47,6 +47,7 @@ public class payment_tab_content extends Fragment {
         if (cursor_mode != null && cursor_mode.moveToFirst()) {
             payment_name = cursor_mode.getString(cursor_mode.getColumnIndex("pym_name"));
         }
+        cursor_mode.close();
 
         labal_payment = (TextView) view.findViewById(R.id.labal_payment);
         labal_payment.setText(payment_name);
@@ -56,6 +57,7 @@ public class payment_tab_content extends Fragment {
         if (cursor_payment != null && cursor_payment.moveToFirst()) {
             fpayment.setText(String.format("%.2f", cursor_payment.getDouble(cursor_payment.getColumnIndex("ctp_amount"))));
         }
+        cursor_payment.close();
 
         fpayment.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

@@ -154,6 +154,7 @@ public class transaction_detail extends AppCompatActivity {
 
                     }
                 }
+                c_payment_mode.close();
                 fivh_payment_mode.setText(payment_mode_text);
 
 
@@ -204,6 +205,7 @@ public class transaction_detail extends AppCompatActivity {
                     }
 
                 }
+                c.close();
 
 
 
@@ -217,6 +219,7 @@ public class transaction_detail extends AppCompatActivity {
 
 
             }
+            cursor.close();
 
 
         }

@@ -68,6 +68,7 @@ public class transaction_detail_pdf extends AppCompatActivity {
                 setting_company_address =cursor_setting.getString(cursor_setting.getColumnIndex("set_company_address"));
             }
         }
+        cursor_setting.close();
 
         // Set Object to Global Variable
         item_table = (TableLayout) findViewById(R.id.item_table);
@@ -145,6 +146,7 @@ public class transaction_detail_pdf extends AppCompatActivity {
                             } while (c_payment_mode.moveToNext());
                         }
                     }
+                    c_payment_mode.close();
 
                     fivh_payment_mode.setText(payment_mode_text);
 
@@ -152,6 +154,7 @@ public class transaction_detail_pdf extends AppCompatActivity {
                      display_invoice_item(selected_ivh_doc_no);
                 }
             }
+            cursor.close();
 
         }
 
@@ -316,6 +319,7 @@ public class transaction_detail_pdf extends AppCompatActivity {
                             }
                         }
                     }
+                    cursor_get_addon.close();
                     // Display Product text
                     text1.setText(this_product_text);
                     text1.setGravity(Gravity.LEFT);
@@ -360,6 +364,7 @@ public class transaction_detail_pdf extends AppCompatActivity {
                 }while (c.moveToNext());
             }
         }
+        c.close();
 
         // Draw Footer Row //
         TableRow rowf = new TableRow(this);
