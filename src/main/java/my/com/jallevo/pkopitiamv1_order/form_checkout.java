@@ -134,7 +134,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
         //calculate value
-        String Query = "Select sum(crt_discount_total) as discount_amount,   sum(crt_total_before_gst) as before_gst_amount ,  sum(crt_gst_amount) as gst_amount,   sum(crt_total_amount) as total_amount  from t_cart ; ";
+        String Query = "Select sum(crt_discount_total) as discount_amount,   ifnull(sum(crt_total_before_gst), 0) as before_gst_amount ,  ifnull(sum(crt_gst_amount), 0) as gst_amount,   ifnull(sum(crt_total_amount), 0) as total_amount  from t_cart ; ";
 
         Cursor cursor= posDB.rawQuery(Query, null);
         if (cursor != null) {
@@ -145,7 +145,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 Float total_amount = Float.valueOf(0);
                 Float total_amount_rounded = Float.valueOf(0);
 
-                if (set_gst.equals("YES")) {
+                if ("YES".equals(set_gst)) {
                     if (set_gst_computation.equals("HEADER")) {
                         before_gst_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("before_gst_amount")));
                         gst_amount = (before_gst_amount * (set_gst_percentage / 100));
@@ -246,7 +246,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                 String this_date_stamp = yr + "-" + String.format("%02d",(mon + 1)) + "-" + String.format("%02d", dy) ;
 
 
-                String Query = "Select sum(crt_discount_total) as discount_amount,   sum(crt_total_before_gst) as before_gst_amount ,  sum(crt_gst_amount) as gst_amount,   sum(crt_total_amount) as total_amount  from t_cart ; ";
+                String Query = "Select sum(crt_discount_total) as discount_amount,   ifnull(sum(crt_total_before_gst), 0) as before_gst_amount ,  ifnull(sum(crt_gst_amount), 0) as gst_amount,   ifnull(sum(crt_total_amount), 0) as total_amount  from t_cart ; ";
 
                 Cursor cursor= posDB.rawQuery(Query, null);
                 if (cursor != null) {
@@ -256,7 +256,7 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                         double total_amount;
                         double total_amount_rounded;
 
-                        if (set_gst.equals("YES")) {
+                        if ("YES".equals(set_gst)) {
                             if (set_gst_computation.equals("HEADER")) {
                                 before_gst_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("before_gst_amount")));
                                 gst_amount = (before_gst_amount * (set_gst_percentage / 100));

@@ -109,6 +109,17 @@ public class CheckoutTest extends AppTest {
         }
     }
 
+    // a fresh device (no master data, so no GST mode) with an empty cart: Checkout opens at zero and takes no payment
+    @Test
+    public void anEmptyCheckoutOpensAndTakesNoPayment() throws Exception {
+        main = (MainActivity) startApp();
+        show(main, CHECKOUT);
+        Activity checkout = follow(main);
+        assertEquals("0.00", text(checkout, R.id.txt_total_amount_rounded));
+        checkout.findViewById(R.id.btn_payment).performClick();
+        assertEquals("Invalid Payment Amount", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void shortOrChangeWithoutCashIsRefusedAndTheNextNumberIsTaken() throws Exception {
         openOrder();
