@@ -35,7 +35,9 @@ public class balance_display_tab_content extends Fragment {
     public balance_display_tab_content(Context context, String cat_code){
         this.selected_category = cat_code;
         this_context = context;
-        Bundle args=new Bundle(); args.putString("selected_category",cat_code); setArguments(args);
+        Bundle args = new Bundle();
+        args.putString("selected_category", cat_code);
+        setArguments(args);
 
     }
 
@@ -47,7 +49,7 @@ public class balance_display_tab_content extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.tab_balance_display, null);
-        if(getArguments()!=null) selected_category=getArguments().getString("selected_category");
+        if (getArguments() != null) selected_category = getArguments().getString("selected_category");
         posDB =  getActivity().openOrCreateDatabase("pkopitiam_order_db", Context.MODE_PRIVATE, null);
 
         Cursor cursor_setting = posDB.rawQuery("select * from t_setting " ,null);

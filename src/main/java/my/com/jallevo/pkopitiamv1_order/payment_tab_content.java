@@ -33,12 +33,14 @@ public class payment_tab_content extends Fragment {
     {
         payment_code = code ;
         this_context = context;
-        Bundle args=new Bundle(); args.putString("payment_code",code); setArguments(args);
+        Bundle args = new Bundle();
+        args.putString("payment_code", code);
+        setArguments(args);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_payment, null);
-        if(getArguments()!=null) payment_code=getArguments().getString("payment_code");
+        if (getArguments() != null) payment_code = getArguments().getString("payment_code");
 
         posDB = getActivity().openOrCreateDatabase("pkopitiam_order_db", Context.MODE_PRIVATE, null);
 

@@ -63,15 +63,17 @@ public class pos_tab_content extends Fragment  {
     public pos_tab_content(Context context, String category){
         selected_category = category;
         this_context = context;
-        Bundle args=new Bundle(); args.putString("selected_category",category); setArguments(args);
+        Bundle args = new Bundle();
+        args.putString("selected_category", category);
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_layout, null);
-        if(getArguments()!=null) selected_category=getArguments().getString("selected_category");
-        if(this_context==null) this_context=getActivity();
+        if (getArguments() != null) selected_category = getArguments().getString("selected_category");
+        if (this_context == null) this_context = getActivity();
 
         posDB = getActivity().openOrCreateDatabase("pkopitiam_order_db", SQLiteDatabase.OPEN_READWRITE, null);
 

@@ -129,7 +129,9 @@ public class product_tab_content extends Fragment {
     {
         selected_category_code = category_code ;
         this_context = context;
-        Bundle args=new Bundle(); args.putString("selected_category_code",category_code); setArguments(args);
+        Bundle args = new Bundle();
+        args.putString("selected_category_code", category_code);
+        setArguments(args);
     }
 
 
@@ -142,8 +144,8 @@ public class product_tab_content extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_product_content, null);
-        if(getArguments()!=null) selected_category_code=getArguments().getString("selected_category_code");
-        if(this_context==null) this_context=getActivity();
+        if (getArguments() != null) selected_category_code = getArguments().getString("selected_category_code");
+        if (this_context == null) this_context = getActivity();
 
         posDB = getActivity().openOrCreateDatabase("pkopitiam_order_db", Context.MODE_PRIVATE, null);
 

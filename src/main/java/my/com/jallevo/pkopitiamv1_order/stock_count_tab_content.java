@@ -72,7 +72,9 @@ public class stock_count_tab_content extends Fragment {
 		
 		this.selected_category=cat_code; 
 		this_context=context;
-		Bundle args=new Bundle(); args.putString("selected_category",cat_code); setArguments(args);
+		Bundle args = new Bundle();
+		args.putString("selected_category", cat_code);
+		setArguments(args);
 	
 	}
 	
@@ -89,7 +91,7 @@ public class stock_count_tab_content extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View rowView = inflater.inflate(R.layout.tab_stock_count, null); 
-		if(getArguments()!=null) selected_category=getArguments().getString("selected_category");
+		if (getArguments() != null) selected_category = getArguments().getString("selected_category");
 		
 
 	    

@@ -38,7 +38,9 @@ public class stock_transaction_tab_content extends Fragment {
     public stock_transaction_tab_content(Context context, String cat_code) {
         selected_category = cat_code;
         this_context = context;
-        Bundle args=new Bundle(); args.putString("selected_category",cat_code); setArguments(args);
+        Bundle args = new Bundle();
+        args.putString("selected_category", cat_code);
+        setArguments(args);
     }
 
 
@@ -52,7 +54,7 @@ public class stock_transaction_tab_content extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_stock_transaction, null);
-        if(getArguments()!=null) selected_category=getArguments().getString("selected_category");
+        if (getArguments() != null) selected_category = getArguments().getString("selected_category");
 
         posDB = getActivity().openOrCreateDatabase("pkopitiam_order_db", Context.MODE_PRIVATE, null);
 
