@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,13 +112,17 @@ public abstract class AppTest {
         return follow(splash);
     }
 
+    // the controller of the screen that follow() opened last, to recreate it as the system does
+    ActivityController<? extends Activity> screen;
+
     // the activity that `from` started last, created and resumed
     Activity follow(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no screen started by " + from.getClass().getSimpleName(), intent != null);
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            screen = Robolectric.buildActivity(cls, intent).setup();
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

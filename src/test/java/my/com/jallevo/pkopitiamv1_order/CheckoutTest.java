@@ -3,7 +3,6 @@ package my.com.jallevo.pkopitiamv1_order;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -19,25 +18,21 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 // J14 checkout and payment, J15 the day's transactions, an invoice, voiding it and its PDF screen
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest extends AppTest {
     static final String POS = "pkopitiam_order_db", TRAN = "pkopitiam_order_transaction_db";
-    ActivityController<form_checkout> checkoutScreen;
 
     // on the order screen: Kopi, then Nasi Lemak with a fried egg, "less spicy" and a remark (8.49 with GST,
-    // 8.50 rounded); then the Checkout entry of the drawer, its screen kept in checkoutScreen
+    // 8.50 rounded); then the Checkout entry of the drawer
     AppCompatActivity checkoutACart() throws Exception {
         addProduct("KOPI", null);
         tapProduct("NL01");
@@ -49,10 +44,7 @@ public class CheckoutTest extends AppTest {
         ((EditText) dialog.findViewById(R.id.product_remark)).setText("no sambal");
         dialog.findViewById(R.id.button_confirm).performClick();
         show(main, CHECKOUT);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(form_checkout.class.getName(), started.getComponent().getClassName());
-        checkoutScreen = Robolectric.buildActivity(form_checkout.class, started).setup();
-        AppCompatActivity checkout = checkoutScreen.get();
+        AppCompatActivity checkout = (AppCompatActivity) follow(main);
         idle();
         assertEquals("8.50", text(checkout, R.id.txt_total_amount_rounded));
         return checkout;
@@ -155,7 +147,7 @@ public class CheckoutTest extends AppTest {
         openOrder();
         db(POS).execSQL("insert into t_payment_mode (pym_code, pym_name) values ('VISA', 'Visa Card')");
         amount(checkoutACart(), "VISA").setText("5");
-        AppCompatActivity checkout = checkoutScreen.recreate().get();
+        AppCompatActivity checkout = (AppCompatActivity) screen.recreate().get();
         idle();
         assertEquals("5", amount(checkout, "VISA").getText().toString());
         amount(checkout, "CASH").setText("3.50");

@@ -1,9 +1,7 @@
 package my.com.jallevo.pkopitiamv1_order;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.widget.CheckBox;
@@ -16,12 +14,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -251,19 +246,14 @@ public class OrderTest extends AppTest {
     // activity recreated, which brings the category pages back through their empty constructor
     @Test
     public void theOrderScreenIsRebuiltWithItsTabsAndProducts() throws Exception {
-        startPos();
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        setUpFromPos(main = controller.get());
-        order = (f_order) show(main, ORDER);
+        openOrder();
 
         order.getFragmentManager().beginTransaction().detach(order).commitNow();
         order.getFragmentManager().beginTransaction().attach(order).commitNow();
         idle();
         assertEquals(3, ((TabLayout) order.getView().findViewById(R.id.category_tabs)).getTabCount());
 
-        main = controller.recreate().get();
+        main = (MainActivity) screen.recreate().get();
         order = (f_order) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         addProduct("KOPI", null);
         assertCart(1.6, "crt_total_amount", "KOPI");

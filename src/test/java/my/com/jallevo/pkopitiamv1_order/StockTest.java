@@ -20,9 +20,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,7 +33,6 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -52,15 +49,10 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StockTest extends AppTest {
-    ActivityController<MainActivity> controller;
 
-    // the main screen opened by the launcher, with the master data; its controller is kept to recreate it
     MainActivity downloaded() throws Exception {
         startPos();
-        Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
-        main = controller.get();
+        main = (MainActivity) startApp();
         setUpFromPos(main);
         return main;
     }
@@ -219,7 +211,7 @@ public class StockTest extends AppTest {
         downloaded();
         for (int entry : new int[] {STOCK_COUNT, STOCK_TRANSACTIONS, STOCK_BALANCE}) {
             show(main, entry);
-            main = controller.recreate().get();
+            main = (MainActivity) screen.recreate().get();
             idle();
             Fragment screen = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
             assertEquals("[C100, NL01, CPUF, KUEH]", rows((ListView) allTab(screen).findViewById(R.id.productList), "code").toString());
