@@ -1406,7 +1406,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
 
         if (nlList.item(0) == null) return "";
 
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nlList.item(0);
 
         return nValue.getNodeValue();
     }
@@ -1416,7 +1416,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
 
         if("OK".equals(send_result))
         {
-            Toast.makeText((MainActivity)this_context, "Download Completed", Toast.LENGTH_LONG).show();
+            Toast.makeText(this_context, "Download Completed", Toast.LENGTH_LONG).show();
 
         }
         else

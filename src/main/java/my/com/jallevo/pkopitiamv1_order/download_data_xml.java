@@ -792,7 +792,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
         if (nlList.item(0) == null){
             return "";
         } else {
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             return nValue.getNodeValue();
         }
 
@@ -801,7 +801,7 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
     @Override
     protected void onPostExecute(Void args){
         if(send_result.equals("OK")) {
-            Toast.makeText(((MainActivity)this_context), "Download Completed", Toast.LENGTH_LONG).show();
+            Toast.makeText(this_context, "Download Completed", Toast.LENGTH_LONG).show();
         } else {
             AlertDialog fail_to_send_DialogBox = new AlertDialog.Builder(this_context)
                     .setTitle("Fail to Download")

@@ -253,7 +253,7 @@ public class download_product_balance extends AsyncTask <String, Integer, Void>{
         if (nlList.item(0) == null){
 
             return "";}
-        Node nValue = (Node) nlList.item(0);
+        Node nValue = nlList.item(0);
 
         return nValue.getNodeValue();
 

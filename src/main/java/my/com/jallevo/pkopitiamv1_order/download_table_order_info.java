@@ -60,7 +60,7 @@ public class download_table_order_info extends AsyncTask<String, Integer, String
         // read setting
         posDB = this_context.openOrCreateDatabase("pkopitiam_order_db",
                 Context.MODE_PRIVATE, null);
-        Cursor cursor_setting = (Cursor)posDB.rawQuery("select * from t_setting ",  null);
+        Cursor cursor_setting = posDB.rawQuery("select * from t_setting ",  null);
         if(cursor_setting!=null)
         {
             if (cursor_setting.moveToFirst())
@@ -190,7 +190,7 @@ public class download_table_order_info extends AsyncTask<String, Integer, String
         if (nlList.item(0) == null){
             return "";
         } else {
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             return nValue.getNodeValue();
         }
     }

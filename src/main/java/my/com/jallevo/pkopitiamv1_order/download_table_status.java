@@ -71,7 +71,7 @@ public class download_table_status extends AsyncTask<String, Integer, String> {
         // read setting
         posDB = this_context.openOrCreateDatabase("pkopitiam_order_db",
                 Context.MODE_PRIVATE, null);
-        Cursor cursor_setting = (Cursor)posDB.rawQuery("select * from t_setting ",  null);
+        Cursor cursor_setting = posDB.rawQuery("select * from t_setting ",  null);
         if(cursor_setting!=null)
         {
             if (cursor_setting.moveToFirst())
@@ -235,7 +235,7 @@ public class download_table_status extends AsyncTask<String, Integer, String> {
         if (nlList.item(0) == null){
             return "";
         } else {
-            Node nValue = (Node) nlList.item(0);
+            Node nValue = nlList.item(0);
             return nValue.getNodeValue();
         }
     }
@@ -244,7 +244,7 @@ public class download_table_status extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String args) {
         if (!send_result.equals("OK")){
-            Toast.makeText( (MainActivity) this_context,"Fail to Refresh Table Status", Toast.LENGTH_SHORT).show();
+            Toast.makeText( this_context,"Fail to Refresh Table Status", Toast.LENGTH_SHORT).show();
         }
 
         pDialog.dismiss();

@@ -50,8 +50,7 @@ public class f_download extends Fragment {
                                              }
         );
         if(!isNetworkConnected()) {
-            MainActivity ma = (MainActivity) getActivity();
-            Toast.makeText(ma,"Please check your Internet connection.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(),"Please check your Internet connection.", Toast.LENGTH_LONG).show();
         }
         return view;
     }
