@@ -111,9 +111,8 @@ public class download_data_xml extends AsyncTask<String, Integer, Void> {
 
             InputStream inputStream = socket.getInputStream();
 
-            String device_id = android_id;
             data_to_send = "<query>" +
-                    "<device_id>" + device_id + "</device_id>" +
+                    "<device_id>" + android_id + "</device_id>" +
                     "<action>DOWNLOAD_SETTING</action>" +
                     "</query>";
             PrintWriter out = new PrintWriter(socket.getOutputStream(), true);

@@ -148,8 +148,7 @@ public class send_order_data extends AsyncTask<String, Integer, Void>{
                 publishProgress(3);
                 Log.d("AsyncSendOrderData","Sent, wait for response");
                 BufferedReader rd = new BufferedReader(new InputStreamReader(inputStream));
-                String result = "";
-                result = rd.readLine(); //wait until the server return the result
+                String result = rd.readLine(); //wait until the server return the result
 
                 if (result != null && !result.equals("")) {
                     order_no = "";

@@ -85,8 +85,7 @@ public class send_print_pro_forma_data extends AsyncTask<Void, Void, Void> {
                 socket = new Socket(dstAddress, dstPort);
                 socket.setSoTimeout(5000);
 
-                InputStream stream = null;
-                stream = socket.getInputStream();
+                InputStream stream = socket.getInputStream();
                 PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
                 //send the data
                 out.println(data_to_send);
