@@ -134,7 +134,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
 
             Log.d("PDownloader", "Pending Receiving");
 
-            InputStream input_stream_reader = socket.getInputStream();
+            InputStream input_stream = socket.getInputStream();
 
             //---(C_XML) Serialize the Data---------------------------------------------//
             data_to_send = "<query><device_id>"
@@ -148,7 +148,7 @@ public class download_data extends AsyncTask<String, Integer, Void>
             //==========================================================================//
 
             //---(JSON)-----------------------------------------------------------------//
-            BufferedReader br = new BufferedReader(new InputStreamReader(input_stream_reader));
+            BufferedReader br = new BufferedReader(new InputStreamReader(input_stream));
             json_string = br.readLine();
             if (json_string == null) throw new IOException("No reply from the server");
             // The payload carries user passwords, so it is not written to the log

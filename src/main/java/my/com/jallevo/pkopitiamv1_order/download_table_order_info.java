@@ -131,8 +131,8 @@ public class download_table_order_info extends AsyncTask<String, Integer, String
             Log.d("PDownloader", "Json Received:" + json_string);
 
             // validate that the reply carries an order_item array
-            JSONObject j_object_table_status = new JSONObject(json_string);
-            j_object_table_status.getJSONArray("order_item");
+            JSONObject j_object_order_info = new JSONObject(json_string);
+            j_object_order_info.getJSONArray("order_item");
 
 
             json_string_return = json_string;
