@@ -155,10 +155,10 @@ public class send_order_data extends AsyncTask<String, Integer, Void>{
                     send_result = "FAIL";
                     friendly_message = "";
                     try {
-                        InputStream menu_input_stream = new ByteArrayInputStream(result.getBytes("UTF-8"));
+                        InputStream reply_input_stream = new ByteArrayInputStream(result.getBytes("UTF-8"));
                         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
                         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-                        Document doc = dBuilder.parse(menu_input_stream);
+                        Document doc = dBuilder.parse(reply_input_stream);
                         doc.getDocumentElement().normalize();
                         nodelist_reply = doc.getElementsByTagName("sent_info");
 

@@ -40,7 +40,7 @@ public class send_print_pro_forma_data extends AsyncTask<Void, Void, Void> {
         void processFinish(Boolean output);
     }
 
-    send_print_pro_forma_data(Context context, String xml_string, AsynResponse asynResponse) {
+    send_print_pro_forma_data(Context context, String data, AsynResponse asynResponse) {
         this.asynResponse = asynResponse;
         this_context = context;
         posDB = this_context.openOrCreateDatabase("pkopitiam_order_db", Context.MODE_PRIVATE, null);
@@ -52,7 +52,7 @@ public class send_print_pro_forma_data extends AsyncTask<Void, Void, Void> {
         setting_data.close();
         posDB.close();
         dstPort = 6688;
-        data_to_send = xml_string;
+        data_to_send = data;
         send_result = "";
     }
 
