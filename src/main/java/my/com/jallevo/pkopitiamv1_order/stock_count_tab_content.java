@@ -95,8 +95,8 @@ public class stock_count_tab_content extends Fragment {
 		
 
 	    
-	    posDB=getActivity().openOrCreateDatabase("pkopitiam_order_db", 0, null);
-		tranDB=getActivity().openOrCreateDatabase("pkopitiam_order_transaction_db", 0, null);
+	    posDB=getActivity().openOrCreateDatabase("pkopitiam_order_db", Context.MODE_PRIVATE, null);
+		tranDB=getActivity().openOrCreateDatabase("pkopitiam_order_transaction_db", Context.MODE_PRIVATE, null);
 		//get_current_active user
 		Cursor cursor_active=posDB.rawQuery("select * from t_user_active     ", null);
 	    if(cursor_active!=null && cursor_active.moveToFirst())
