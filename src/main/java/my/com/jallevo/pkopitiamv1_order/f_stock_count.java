@@ -44,8 +44,6 @@ public class f_stock_count extends Fragment {
         map.put("name", "All");
         mytablist.add(map);
         if ( (c != null) && (c.getCount() > 0)) {
-            int cat_code_index = c.getColumnIndex("cat_code");
-            int cat_name_index = c.getColumnIndex("cat_name");
             c.moveToFirst();
             if (c != null) {
                 do {

@@ -71,8 +71,6 @@ public class f_stock_transaction  extends Fragment {
         if (c != null  &&  c.getCount()>0) {
 
 
-            int column_Index_Code = c.getColumnIndex("cat_code");
-            int column_Index_Name = c.getColumnIndex("cat_name");
 
             c.moveToFirst();
             if (c != null) {
