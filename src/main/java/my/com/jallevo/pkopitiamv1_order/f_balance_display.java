@@ -116,7 +116,6 @@ public class f_balance_display extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        device_type.equals("STANDARD");
         if(posDB.isOpen())
             posDB.close();
         if(tranDB.isOpen())
