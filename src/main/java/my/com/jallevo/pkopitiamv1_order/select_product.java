@@ -471,21 +471,21 @@ public class select_product extends AppCompatActivity {
         }
 
         if (c != null && c.getCount() != 0) {
-            colIDIndex = c.getColumnIndex("pdt_code");
-            colCodeIndex = c.getColumnIndex("pdt_name");
-            colNameIndex = c.getColumnIndex("pdt_price");
-            colPriceIndex = c.getColumnIndex("pdt_uom");
-            colUOMIndex = c.getColumnIndex("pdt_barcode");
-            colBarcodeIndex = c.getColumnIndex("pdt_id");
+            colCodeIndex = c.getColumnIndex("pdt_code");
+            colNameIndex = c.getColumnIndex("pdt_name");
+            colPriceIndex = c.getColumnIndex("pdt_price");
+            colUOMIndex = c.getColumnIndex("pdt_uom");
+            colBarcodeIndex = c.getColumnIndex("pdt_barcode");
+            colIDIndex = c.getColumnIndex("pdt_id");
 
             if (c.moveToFirst()) {
                 do {
-                    String pdt_code = c.getString(colIDIndex);
-                    String pdt_name = c.getString(colCodeIndex);
-                    String pdt_price = String.format("%.2f",c.getFloat(colNameIndex));
-                    String pdt_uom = c.getString(colPriceIndex);
-                    String pdt_barcode = c.getString(colUOMIndex);
-                    String pdt_id = c.getString(colBarcodeIndex);
+                    String pdt_code = c.getString(colCodeIndex);
+                    String pdt_name = c.getString(colNameIndex);
+                    String pdt_price = String.format("%.2f",c.getFloat(colPriceIndex));
+                    String pdt_uom = c.getString(colUOMIndex);
+                    String pdt_barcode = c.getString(colBarcodeIndex);
+                    String pdt_id = c.getString(colIDIndex);
                     map = new HashMap<String, String>();
                     map.put("code", pdt_code);
                     map.put("name", pdt_name);
