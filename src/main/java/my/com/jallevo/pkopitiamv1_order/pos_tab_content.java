@@ -75,7 +75,7 @@ public class pos_tab_content extends Fragment  {
         if (getArguments() != null) selected_category = getArguments().getString("selected_category");
         if (this_context == null) this_context = getActivity();
 
-        posDB = getActivity().openOrCreateDatabase("pkopitiam_order_db", SQLiteDatabase.OPEN_READWRITE, null);
+        posDB = getActivity().openOrCreateDatabase("pkopitiam_order_db", Context.MODE_PRIVATE, null);
 
         photo_path = "/sdcard/pcafe_photo/product/";
 
