@@ -2463,7 +2463,7 @@ public class f_order extends Fragment  implements product_tab_content.call_refre
                 textView_counter.setTextColor(Color.WHITE);
                 textView_counter.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.badge_count));
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     textView_counter.setElevation(6);
                 }
 
