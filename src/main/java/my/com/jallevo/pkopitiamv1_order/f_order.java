@@ -254,7 +254,7 @@ public class f_order extends Fragment  implements product_tab_content.call_refre
                     {
                         if  ( !isNetworkConnected()   )
                         {
-                            Toast.makeText((MainActivity) getActivity(), "Please check your network connection.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Please check your network connection.", Toast.LENGTH_LONG).show();
                         }
                         else
                         {
@@ -293,7 +293,7 @@ public class f_order extends Fragment  implements product_tab_content.call_refre
                     {
                         if  ( !isNetworkConnected()   )
                         {
-                            Toast.makeText((MainActivity) getActivity(), "Please check your network connection.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "Please check your network connection.", Toast.LENGTH_LONG).show();
                         }
                         else
                         {
@@ -2473,7 +2473,7 @@ public class f_order extends Fragment  implements product_tab_content.call_refre
                 if  (   object_shape.equals(  "ROUND"  )   )
                 {
 
-                    double d = (double) (width - 75);
+                    double d = width - 75;
                     d = d / Math.sqrt(2);
                     int adjust_int = (int) d;
 
