@@ -544,7 +544,7 @@ public class f_plan extends Fragment  {
 
 
             double order_amount = 0.00;
-            textView_total_amount.setText(String.valueOf(String.valueOf(String.format("%.2f",roundTwoDecimals(order_amount)))));
+            textView_total_amount.setText(String.format("%.2f",roundTwoDecimals(order_amount)));
 
 
             display_cart(table_name_display);
@@ -1167,24 +1167,24 @@ public class f_plan extends Fragment  {
 
             if(this_size.equals("SMALL"))
             {
-                object_width = (int) 100;
-                object_height = (int)100 ;
+                object_width = 100;
+                object_height = 100 ;
                 object_adjust_x = 50;
                 object_adjust_y = 50;
             }
 
             if(this_size.equals("MEDIUM"))
             {
-                object_width = (int) 125;
-                object_height = (int)125 ;
+                object_width = 125;
+                object_height = 125 ;
                 object_adjust_x = 25;
                 object_adjust_y = 25;
             }
 
             if(this_size.equals("LARGE"))
             {
-                object_width = (int) 150;
-                object_height = (int)150 ;
+                object_width = 150;
+                object_height = 150 ;
                 object_adjust_x = 0;
                 object_adjust_y = 0;
             }
@@ -1298,24 +1298,24 @@ public class f_plan extends Fragment  {
 
             if(object_size.equals("SMALL"))
             {
-                object_width = (int) 100;
-                object_height = (int)100 ;
+                object_width = 100;
+                object_height = 100 ;
                 object_adjust_x = 50;
                 object_adjust_y = 50;
             }
 
             if(object_size.equals("MEDIUM"))
             {
-                object_width = (int) 125;
-                object_height = (int)125 ;
+                object_width = 125;
+                object_height = 125 ;
                 object_adjust_x = 25;
                 object_adjust_y = 25;
             }
 
             if(object_size.equals("LARGE"))
             {
-                object_width = (int) 150;
-                object_height = (int)150 ;
+                object_width = 150;
+                object_height = 150 ;
                 object_adjust_x = 0;
                 object_adjust_y = 0;
             }
