@@ -498,15 +498,15 @@ public class f_plan extends Fragment  {
 
         List<String> new_array_list = new ArrayList<String>();
 
-        for (String this_order_id : selected_table_list) {
+        for (String this_table_name : selected_table_list) {
 
-            if(this_order_id.equals(remove_item))
+            if(this_table_name.equals(remove_item))
             {
                 // skip
             }
             else
             {
-                new_array_list.add(this_order_id);
+                new_array_list.add(this_table_name);
             }
 
         }
