@@ -615,12 +615,12 @@ public class order_detail extends AppCompatActivity {
 
 
 
-            FrameLayout.LayoutParams this_draw_silder_params = new FrameLayout.LayoutParams( width, height);
-            this_draw_silder_params.leftMargin = object_x;
-            this_draw_silder_params.topMargin = object_y;
-            this_draw_silder_params.width = object_width;
-            this_draw_silder_params.height = object_height;
-            frameLayoutParent.addView(imageView, this_draw_silder_params);
+            FrameLayout.LayoutParams table_params = new FrameLayout.LayoutParams( width, height);
+            table_params.leftMargin = object_x;
+            table_params.topMargin = object_y;
+            table_params.width = object_width;
+            table_params.height = object_height;
+            frameLayoutParent.addView(imageView, table_params);
 
 
 
@@ -630,7 +630,7 @@ public class order_detail extends AppCompatActivity {
             textView.setWidth(width);
             textView.setHeight(height);
 
-            frameLayoutParent.addView(textView, this_draw_silder_params);
+            frameLayoutParent.addView(textView, table_params);
 
 
         }
