@@ -150,18 +150,18 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                         before_gst_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("before_gst_amount")));
                         gst_amount = (before_gst_amount * (set_gst_percentage / 100));
                         total_amount = before_gst_amount + gst_amount;
-                        total_amount_rounded = Float.valueOf((float)(Math.round(total_amount * 20))) / 20;
+                        total_amount_rounded = Float.valueOf(Math.round(total_amount * 20)) / 20;
                     } else {
                         before_gst_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("before_gst_amount")));
                         gst_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("gst_amount")));
                         total_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("total_amount")));
-                        total_amount_rounded = Float.valueOf((float)(Math.round(total_amount * 20))) / 20;
+                        total_amount_rounded = Float.valueOf(Math.round(total_amount * 20)) / 20;
                     }
                 }else {
                     before_gst_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("before_gst_amount")));
                     gst_amount = Float.valueOf(0);
                     total_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("total_amount")));
-                    total_amount_rounded = Float.valueOf((float)(Math.round(total_amount * 20))) / 20;
+                    total_amount_rounded = Float.valueOf(Math.round(total_amount * 20)) / 20;
                     textView_gst_amount.setVisibility(View.GONE);
                     textView_total_gst.setVisibility(View.GONE);
                 }
@@ -261,19 +261,19 @@ public class form_checkout extends AppCompatActivity implements payment_tab_cont
                                 before_gst_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("before_gst_amount")));
                                 gst_amount = (before_gst_amount * (set_gst_percentage / 100));
                                 total_amount = before_gst_amount + gst_amount;
-                                total_amount_rounded = Float.valueOf((float)(Math.round(total_amount * 20))) / 20;
+                                total_amount_rounded = Float.valueOf(Math.round(total_amount * 20)) / 20;
                                 Log.d("Checkout","Final Amount:" + String.valueOf(total_amount));
                             } else {
                                 before_gst_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("before_gst_amount")));
                                 gst_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("gst_amount")));
                                 total_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("total_amount")));
-                                total_amount_rounded = Float.valueOf((float)(Math.round(total_amount * 20))) / 20;
+                                total_amount_rounded = Float.valueOf(Math.round(total_amount * 20)) / 20;
                             }
                         }else {
                             before_gst_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("before_gst_amount")));
                             gst_amount = 0.0;
                             total_amount   =   Float.valueOf(cursor.getString(cursor.getColumnIndex("total_amount")));
-                            total_amount_rounded = Float.valueOf((float)(Math.round(total_amount * 20))) / 20;
+                            total_amount_rounded = Float.valueOf(Math.round(total_amount * 20)) / 20;
                         }
 
                         Double rounding = roundTwoDecimals(total_amount_rounded - total_amount);
