@@ -27,7 +27,7 @@ public class export_archive_db {
             posDB = this_context.openOrCreateDatabase("pkopitiam_order_db",
                     Context.MODE_PRIVATE, null);
 
-        Cursor cursor_setting = (Cursor)posDB.rawQuery("select * from t_setting ",  null);
+        Cursor cursor_setting = posDB.rawQuery("select * from t_setting ",  null);
         String set_folder_path = "";
         if(cursor_setting !=null)
         {
