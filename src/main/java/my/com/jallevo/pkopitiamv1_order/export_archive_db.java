@@ -70,7 +70,7 @@ public class export_archive_db {
         try {
             FileChannel src = new FileInputStream(this_context.getDatabasePath("pkopitiam_order_archive_db")).getChannel();
 
-            if (Build.VERSION.SDK_INT >= 19){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 
                 File[] external_SD_storageVolume = null;
                 external_SD_storageVolume = this_context.getExternalFilesDirs(null);

@@ -50,7 +50,7 @@ public class export_tran_db {
         try {
             source = new FileInputStream(this_context.getDatabasePath("pkopitiam_order_transaction_db")).getChannel();
             //Requires API 19 (Android 4.4) or greater
-            if(Build.VERSION.SDK_INT>=19) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
                 File[] dirs=this_context.getExternalFilesDirs(null);
                 if(dirs.length>=2) {
                     File sdcard = dirs[1];
