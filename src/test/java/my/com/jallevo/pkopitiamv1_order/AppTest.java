@@ -155,8 +155,10 @@ public abstract class AppTest {
         return order;
     }
 
-    // sends the cart to the POS stand-in through the send dialog
+    // sends the cart to the POS stand-in through the send dialog, once the snackbar of the last product added has run out:
+    // the support library holds a waiting snackbar only weakly, so the reply's one could be collected before it shows
     void send(int button) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         order.getView().findViewById(R.id.fab_send).performClick();
         dialog().findViewById(button).performClick();
         finished("the order", order.MySendData);
